@@ -1,0 +1,10 @@
+package cn.com.brivitra.activity;
+
+/**
+ * Constant name for a custom permission string.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String BAIDU_LOCATION_SERVICE="android.permission.BAIDU_LOCATION_SERVICE";
+    }
+}

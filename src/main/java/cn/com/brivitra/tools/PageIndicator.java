@@ -1,0 +1,21 @@
+package cn.com.brivitra.tools;
+
+import android.support.v4.view.ViewPager;
+
+/**
+ * Indicator that follows a ViewPager by listening to its page changes.
+ */
+public interface PageIndicator extends ViewPager.OnPageChangeListener {
+    void setViewPager(ViewPager view);
+
+    /**
+     * initialPosition selects the page shown when the pager is attached.
+     */
+    void setViewPager(ViewPager view, int initialPosition);
+
+    void setCurrentItem(int item);
+
+    void setOnPageChangeListener(ViewPager.OnPageChangeListener listener);
+
+    void notifyDataSetChanged();
+}
