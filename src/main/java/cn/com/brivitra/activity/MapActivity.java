@@ -157,9 +157,9 @@ public class MapActivity extends Activity {
         mMapView = (MapView) page_map_view.findViewById(R.id.map);
         createCache();
         mMapView.addLayer(new ArcGISTiledMapServiceLayer("http://cache1.arcgisonline.cn/arcgis/rest/services/ChinaOnlineCommunity/MapServer"));
-        // The coordinates are given in the map's projected units, not as degrees, and the same
-        // units are used for the markers in initOverlay.
-        mMapView.centerAt(39147000, 117778000, true);
+        // centerAt takes latitude and longitude in degrees; the markers in initOverlay are in the
+        // map's projected units.
+        mMapView.centerAt(39.147, 117.778, true);
         mMapView.setOnZoomListener(new OnZoomListener() {
             @Override
             public void preAction(float pivotX, float pivotY, double factor) {

@@ -268,14 +268,13 @@ public class ListViewActivity extends TitlebarActivity implements AbsListView.On
 	 */
 	private void loadingData() {
 		toolsDialog.initProgressDialogLoading(this);
+		// The URL is rebuilt from the current offset before the fetch. The first call uses
+		// offset 0. After page one, the offset is 20, so the next request is count=20&start=20.
+		request_url_shop_list_by_mall = Data.getRequestUrlShopListByMall(mall_id,
+				listview_one_page_count_data, listview_n_page_first_data);
 		downloadJson(request_url_shop_list_by_mall, new Runnable() {
 			@Override
 			public void run() {
-				// The URL is rebuilt from the current offset before the fetch. The first call uses
-				// the URL built in initViews with offset 0. After page one, the offset is 20, so
-				// the next request is count=20&start=20.
-				request_url_shop_list_by_mall = Data.getRequestUrlShopListByMall(mall_id,
-						listview_one_page_count_data, listview_n_page_first_data);
 				listview_arraylist_all_items = getData(getJson(request_url_shop_list_by_mall));
 				listview_adapter.addListViewAdapterArrayList(listview_arraylist_all_items);
 				android.os.Message message = new android.os.Message();
