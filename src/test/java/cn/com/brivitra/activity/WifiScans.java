@@ -39,6 +39,14 @@ public class WifiScans extends ShadowWifiManager {
 		return true;
 	}
 
+	/** A phone with nothing in range answers an empty list, not null. */
+	@Implementation
+	@Override
+	protected List<ScanResult> getScanResults() {
+		List<ScanResult> results = super.getScanResults();
+		return results == null ? new ArrayList<ScanResult>() : results;
+	}
+
 	/** Scan results from "bssid level" pairs, e.g. "aa:bb:cc:dd:01:01 -40". */
 	public static List<ScanResult> results(String... aps) {
 		List<ScanResult> results = new ArrayList<ScanResult>();
