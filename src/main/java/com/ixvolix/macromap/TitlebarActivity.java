@@ -64,7 +64,8 @@ public class TitlebarActivity extends Activity {
 	}
 
 	/**
-	 * Fetches url on a new thread and runs onDone on it; getJson(url) is then null if it failed.
+	 * Fetches url on a new thread, then runs onDone on the main thread, where the lists it fills
+	 * are shown; getJson(url) is then null if the fetch failed.
 	 */
 	public void downloadJson(String url, Runnable onDone) {
 		downloadJson(url, onDone, null);
@@ -83,11 +84,7 @@ public class TitlebarActivity extends Activity {
 				} else {
 					jsons.put(url, json);
 				}
-				if (json == null && onFail != null) {
-					onFail.run();
-				} else {
-					onDone.run();
-				}
+				runOnUiThread(json == null && onFail != null ? onFail : onDone);
 			}
 		}.start();
 	}

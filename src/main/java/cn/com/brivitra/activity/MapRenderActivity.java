@@ -144,9 +144,18 @@ public class MapRenderActivity extends TitlebarActivity implements CopyOfMacroMa
 		}
 	}
 
+	/**
+	 * A floor shown: its public services are drawn, and the handed-over shop is marked on its floor.
+	 */
 	@Override
 	public void OnSetFloor(String floorid, CopyOfMacroMap.MapLoadStatus status) {
-		if (shopId != null && floorid.equals(shopFloorId) && status != CopyOfMacroMap.MapLoadStatus.onFloorDrawed) {
+		if (status == CopyOfMacroMap.MapLoadStatus.onFloorDrawed) {
+			return;
+		}
+		for (String type : macroMap.getCurPublicService()) {
+			macroMap.showPublicService(type, false);
+		}
+		if (shopId != null && floorid.equals(shopFloorId)) {
 			String shop = shopId;
 			shopId = null;
 			macroMap.setShop(floorid, shop);

@@ -80,8 +80,7 @@ public class PageActivity extends TitlebarActivity implements View.OnClickListen
 			return;
 		}
 		case R.id.activity_detail_page_layout_scrollview_layout_phone_button:
-			// mPhone holds whatever the phone TextView shows, which can be the fallback text when
-			// the JSON has no number.
+			// mPhone is null before the shop loads and empty when it has no number.
 			if(mPhone==null||mPhone.isEmpty())
 				return;
 			// ACTION_CALL dials directly and needs the call-phone permission; without it
@@ -208,9 +207,8 @@ public class PageActivity extends TitlebarActivity implements View.OnClickListen
             TextView activity_detail_page_layout_scrollview_layout_phone = (TextView) findViewById(R.id.activity_detail_page_layout_scrollview_layout_phone);
             String phone = mJson.optString("tel");
             setMessage(activity_detail_page_layout_scrollview_layout_phone, phone, "空");
-            // Read back from the view after setMessage, so the fallback text can end up here when
-            // "tel" is empty or "null".
-            mPhone = activity_detail_page_layout_scrollview_layout_phone.getText().toString();
+            // The number itself, not the fallback text the view shows when "tel" is empty or "null".
+            mPhone = phone.equals("null") ? "" : phone;
             // 主页链接
             TextView activity_detail_page_layout_scrollview_layout_web_content = (TextView) findViewById(R.id.activity_detail_page_layout_scrollview_layout_web_content);
             String website = mJson.optString("website");

@@ -153,9 +153,9 @@ public class ListViewActivity extends TitlebarActivity implements AbsListView.On
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// The position indexes the shared list, so it is only valid while that list matches the
-		// adapter's rows.
-		String shopid = (String) listview_arraylist_all_items.get(position).get("listview_id");
+		// The position counts the list's header rows before the shared list's rows, so it is only
+		// valid while that list matches the adapter's rows.
+		String shopid = (String) listview_arraylist_all_items.get(position - activity_listview_layout_listview.getHeaderViewsCount()).get("listview_id");
 		// 打开选定商户的页面
 		Intent intent = new Intent(this.getBaseContext(),PageActivity.class);
 		intent.putExtra("shopid","" + shopid);

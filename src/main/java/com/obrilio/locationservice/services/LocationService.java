@@ -618,11 +618,13 @@ public class LocationService extends Service implements LocationListener, GpsSta
 	private void notifyError(int err){
 		writeLog("Error:" + err);
 		if(locListener != null){
-			locListener.onError(err);
+			// The receiver goes first: the listener may stop the service, whose onDestroy would
+			// otherwise unregister it too.
 			if(wifiRcvr != null){
 				unregisterReceiver(wifiRcvr);
 				wifiRcvr = null;
 			}
+			locListener.onError(err);
 			stopSelf();
 		}
 	}

@@ -61,17 +61,17 @@ public class Host {
 	/** Creates the services the app started and destroys the ones it stopped, as Android would. */
 	public static void runServices() {
 		Application app = RuntimeEnvironment.getApplication();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
-			if (LocationService.class.getName().equals(intent.getComponent().getClassName())) {
-				services.add(Robolectric.buildService(LocationService.class, intent).create());
-			}
-		}
 		for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null;) {
 			for (ServiceController<? extends Service> service : new ArrayList<ServiceController<? extends Service>>(services)) {
 				if (service.get().getClass().getName().equals(intent.getComponent().getClassName())) {
 					service.destroy();
 					services.remove(service);
 				}
+			}
+		}
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
+			if (LocationService.class.getName().equals(intent.getComponent().getClassName())) {
+				services.add(Robolectric.buildService(LocationService.class, intent).create());
 			}
 		}
 	}

@@ -39,12 +39,15 @@ public class WifiScans extends ShadowWifiManager {
 		return true;
 	}
 
-	/** A phone with nothing in range answers an empty list, not null. */
+	/**
+	 * A phone answers a new list on each call (LocationService clears the last one it got), empty
+	 * rather than null when nothing is in range.
+	 */
 	@Implementation
 	@Override
 	protected List<ScanResult> getScanResults() {
 		List<ScanResult> results = super.getScanResults();
-		return results == null ? new ArrayList<ScanResult>() : results;
+		return results == null ? new ArrayList<ScanResult>() : new ArrayList<ScanResult>(results);
 	}
 
 	/** Scan results from "bssid level" pairs, e.g. "aa:bb:cc:dd:01:01 -40". */
