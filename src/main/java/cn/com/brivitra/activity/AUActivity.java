@@ -104,9 +104,17 @@ public class AUActivity extends Activity {
 	/**
 	 * Static, so the double-press state is shared by every instance of this class.
 	 */
-	private static Boolean backIsExit = false;
+	private static volatile Boolean backIsExit = false;
 	private Timer backTimer;
 	private TimerTask timerTask;
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The timer's thread ends with the screen, and with it any pending reset of the flag.
+		backTimer.cancel();
+		backIsExit = false;
+	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

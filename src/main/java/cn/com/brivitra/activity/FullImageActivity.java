@@ -16,6 +16,9 @@ import com.tortelio.loaders.PLILoader;
 import com.tortelio.loaders.PLJSONLoader;
 import com.tortelio.transitions.PLTransitionBlend;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Full-screen panorama view with a title bar whose first child closes the activity.
  */
@@ -65,7 +68,13 @@ public class FullImageActivity extends PLView {
 		opt.inPreferredConfig = Bitmap.Config.RGB_565;
 		opt.inPurgeable = true;
 		opt.inInputShareable = true;
-		Bitmap bitmap = BitmapFactory.decodeStream(getApplication().getResources().openRawResource(R.raw.ladybug_panoramic1), null, opt);
+		InputStream raw = getApplication().getResources().openRawResource(R.raw.ladybug_panoramic1);
+		Bitmap bitmap = BitmapFactory.decodeStream(raw, null, opt);
+		try {
+			raw.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
         
         PLSpherical2Panorama panorama = new PLSpherical2Panorama();
 		PLImage image = new PLImage(bitmap);

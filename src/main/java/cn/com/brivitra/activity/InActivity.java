@@ -144,9 +144,17 @@ public class InActivity extends Activity {
 	/**
 	 * Static, so the double-press state is shared by every instance of this class.
 	 */
-	private static Boolean backIsExit = false;
+	private static volatile Boolean backIsExit = false;
 	private Timer backTimer;
 	private TimerTask timerTask;
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The timer's thread ends with the screen, and with it any pending reset of the flag.
+		backTimer.cancel();
+		backIsExit = false;
+	}
 	private Intent intent;
 
 	@Override

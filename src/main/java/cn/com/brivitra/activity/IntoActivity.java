@@ -29,6 +29,8 @@ public class IntoActivity extends Activity {
 
 		// Frees the splash drawable through ImageCache once the screen is gone.
 		ImageCache.recycleDrawable(imageView);
+		// Leaving the splash before the two seconds pass does not open the home screen.
+		activity_launch_handler.removeMessages(1);
 	}
 
 	private void initView() {

@@ -33,7 +33,7 @@ public class ListActivity extends Activity
 	 * Set by the first back press and cleared by the timer task, which decides whether the next
 	 * back press exits.
 	 */
-	private static boolean backIsExit = false;
+	private static volatile boolean backIsExit = false;
 
 	private Timer backTimer;
 
@@ -310,6 +310,9 @@ public class ListActivity extends Activity
 		super.onDestroy();
 		// This releases the drawables loaded by setMap once the activity is gone.
 		unMap();
+		// The timer's thread ends with the screen, and with it any pending reset of the flag.
+		backTimer.cancel();
+		backIsExit = false;
 		System.gc();
 		System.runFinalization();
 	}

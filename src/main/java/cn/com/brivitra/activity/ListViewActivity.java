@@ -281,7 +281,7 @@ public class ListViewActivity extends TitlebarActivity implements AbsListView.On
 	private void initViews() {
 		// 初始化控件
 		listview_arraylist_all_items = new ArrayList<HashMap<String, Object>>();
-		search_string = Data.getRequestUrlShopListByMall(mall_id, listview_one_page_count_data, listview_n_page_first_data);
+		genURL();
 
 		titlebar_back_title_search_layout_title = (EditText) findViewById(R.id.titlebar_back_title_search_layout_title);
 		titlebar_back_title_search_layout_title.setOnClickListener(this);
@@ -318,11 +318,12 @@ public class ListViewActivity extends TitlebarActivity implements AbsListView.On
 		downloadJson(search_string, new Runnable() {
 			@Override
 			public void run() {
-				// Runs off the main thread; getData appends into the list the adapter also holds.
+				// Runs on the main thread; getData appends into the list the adapter also holds.
+				int count = listview_arraylist_all_items.size();
 				listview_arraylist_all_items = getData(getJson(search_string));
-				// When the item count equals the row count last reported by onScroll, no rows were
-				// added, so only the loading state is stopped and the offset does not advance.
-				if (listview_arraylist_all_items.size() == totalcount) {
+				// When the item count is unchanged, no rows were added, so only the loading state
+				// is stopped and the offset does not advance.
+				if (listview_arraylist_all_items.size() == count) {
 					Message message = new Message();
 					message.what = 3;
 					handler.sendMessage(message);

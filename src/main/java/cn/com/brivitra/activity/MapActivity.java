@@ -54,7 +54,7 @@ public class MapActivity extends Activity {
      * The flag is static, so it belongs to the class rather than to one activity instance, and the
      * timer task resets it after one second.
      */
-    private static Boolean backIsExit = false;// 记录返回键是否已经按过一次了
+    private static volatile Boolean backIsExit = false;// 记录返回键是否已经按过一次了
     
     private Button activity_map_view_btn_build_list;// 地图页面建筑物列表按钮
     private ProgressDialog activity_map_view_loading;// 加载提示框
@@ -284,10 +284,12 @@ public class MapActivity extends Activity {
     }
 
     /**
-     * Lifecycle methods that only call super keep the default behaviour.
+     * The back timer's thread ends with the screen, and with it any pending reset of the flag.
      */
     protected void onDestroy() {
         super.onDestroy();
+        backTimer.cancel();
+        backIsExit = false;
     }
 
     /**
@@ -545,6 +547,7 @@ public class MapActivity extends Activity {
                 in.close();
                 out.close();
             }
+            zip.close();
             return;
         } catch (ZipException e) {
             e.printStackTrace();

@@ -250,8 +250,7 @@ public class WeatherActivity extends Activity {
 			case 0:
 				// Every element writes to the same views, so when the list holds several entries
 				// the last one is what stays on screen, and one toast appears per entry. When the
-				// list is empty nothing is updated, no toast is shown and neither progress dialog
-				// is dismissed.
+				// list is empty the fetch failed: nothing is updated and a failure toast is shown.
 				for (int i = 0; i < weather_data_list.size(); i++) {
 					activity_wf_layout_wf_layout_today_layout_left_layout_date
 							.setText(weather_data_list.get(i).getToday_date());
@@ -313,16 +312,19 @@ public class WeatherActivity extends Activity {
 					activity_wf_layout_wf_layout_sixth_rlayout_range
 							.setText(weather_data_list.get(i)
 									.getList_sixth_range());
-					// Both dialogs are checked because this message follows either the first load
-					// or a press of the update button.
-					if(activity_wf_progressdialog_loading != null) {
-						activity_wf_progressdialog_loading.dismiss();
-					}
-					if(activity_wf_progressdialog_update != null) {
-						activity_wf_progressdialog_update.dismiss();
-					}
 					Toast.makeText(WeatherActivity.this, "今天天气的状况：" + weather_data_list.get(i).getToday_range(),
 							Toast.LENGTH_LONG).show();
+				}
+				if (weather_data_list.isEmpty()) {
+					Toast.makeText(WeatherActivity.this, "天气获取失败！", Toast.LENGTH_LONG).show();
+				}
+				// Both dialogs are checked because this message follows either the first load
+				// or a press of the update button.
+				if(activity_wf_progressdialog_loading != null) {
+					activity_wf_progressdialog_loading.dismiss();
+				}
+				if(activity_wf_progressdialog_update != null) {
+					activity_wf_progressdialog_update.dismiss();
 				}
 				break;
 			}
@@ -362,9 +364,17 @@ public class WeatherActivity extends Activity {
 	 * This flag is static, so it is shared by every instance of this activity. It is true only
 	 * between a first back press and the timer resetting it 1000 ms later.
 	 */
-	private static Boolean backIsExit = false;
+	private static volatile Boolean backIsExit = false;
 	private Timer backTimer;
 	private TimerTask timerTask;
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The timer's thread ends with the screen, and with it any pending reset of the flag.
+		backTimer.cancel();
+		backIsExit = false;
+	}
 
 	/**
 	 * 点击返回实现连续两次返回退出程序

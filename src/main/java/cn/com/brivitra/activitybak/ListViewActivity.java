@@ -70,17 +70,14 @@ public class ListViewActivity extends TitlebarActivity implements AbsListView.On
 	int lastindex = 0;
 	int totalcount = 0;
 	/**
-	 * Runs on the main thread. It refreshes the list, moves the plain-list offset on by one page
-	 * and closes the loading dialog after any fetch posts message 1.
+	 * Runs on the main thread. It refreshes the list and closes the loading dialog after any fetch
+	 * posts message 1.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 1:
 				listview_adapter.notifyDataSetChanged();
-				// This also runs after a search, so a search moves the plain-list offset on as
-				// well.
-				listview_n_page_first_data += listview_one_page_count_data;
 				// 关闭进度条
 				toolsDialog.shutProgressDialogLoading(ListViewActivity.this);
 				break;
@@ -102,6 +99,8 @@ public class ListViewActivity extends TitlebarActivity implements AbsListView.On
 		} else if (R.id.titlebar_back_title_search_layout_search == v.getId()) {
 			toolsDialog.initProgressDialogLoading(this);
 			keywords = titlebar_back_title_search_layout_title.getText().toString();
+			// A new search starts from its first page.
+			listview_n_page_first_data_search = 0;
 			request_url_shop_list_by_mall_by_keywords = Data.getRequestUrlShopListByMallByKeyWords(mall_id,
 					listview_one_page_count_data, listview_n_page_first_data_search, keywords);
 			downloadJson(request_url_shop_list_by_mall_by_keywords, new Runnable() {
@@ -115,11 +114,10 @@ public class ListViewActivity extends TitlebarActivity implements AbsListView.On
 					android.os.Message message = new android.os.Message();
 					message.what = 1;
 					handler.sendMessage(message);
+					listview_n_page_first_data_search += listview_one_page_count_data;
 				}
 
 			});
-			// 关闭进度条
-			toolsDialog.shutProgressDialogLoading(this);
 
 		}
 	}
@@ -129,8 +127,9 @@ public class ListViewActivity extends TitlebarActivity implements AbsListView.On
 		if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 			toolsDialog.initProgressDialogLoading(this);
 			keywords = titlebar_back_title_search_layout_title.getText().toString();
+			listview_n_page_first_data_search = 0;
 			request_url_shop_list_by_mall_by_keywords = Data.getRequestUrlShopListByMallByKeyWords(mall_id,
-					listview_one_page_count_data, listview_n_page_first_data, keywords);
+					listview_one_page_count_data, listview_n_page_first_data_search, keywords);
 			downloadJson(request_url_shop_list_by_mall_by_keywords, new Runnable() {
 				@Override
 				public void run() {
@@ -144,8 +143,6 @@ public class ListViewActivity extends TitlebarActivity implements AbsListView.On
 				}
 
 			});
-			// 关闭进度条
-			toolsDialog.shutProgressDialogLoading(this);
 		}
 		// Returning false lets the editor go on with its default handling of the action.
 		return false;
@@ -253,6 +250,7 @@ public class ListViewActivity extends TitlebarActivity implements AbsListView.On
 		titlebar_back_title_search_layout_back = (ImageButton) findViewById(R.id.titlebar_back_title_search_layout_back);
 		titlebar_back_title_search_layout_back.setOnClickListener(this);
 		titlebar_back_title_search_layout_title = (EditText) findViewById(R.id.titlebar_back_title_search_layout_title);
+		titlebar_back_title_search_layout_title.setOnEditorActionListener(this);
 		titlebar_back_title_search_layout_search = (ImageButton) findViewById(R.id.titlebar_back_title_search_layout_search);
 		titlebar_back_title_search_layout_search.setOnClickListener(this);
 		// 列表初始化
@@ -270,13 +268,20 @@ public class ListViewActivity extends TitlebarActivity implements AbsListView.On
 		toolsDialog.initProgressDialogLoading(this);
 		// The URL is rebuilt from the current offset before the fetch. The first call uses
 		// offset 0. After page one, the offset is 20, so the next request is count=20&start=20.
-		request_url_shop_list_by_mall = Data.getRequestUrlShopListByMall(mall_id,
-				listview_one_page_count_data, listview_n_page_first_data);
+		// After a search, the next page of that search is loaded instead.
+		request_url_shop_list_by_mall = keywords == null ? Data.getRequestUrlShopListByMall(mall_id,
+				listview_one_page_count_data, listview_n_page_first_data) : Data.getRequestUrlShopListByMallByKeyWords(mall_id,
+				listview_one_page_count_data, listview_n_page_first_data_search, keywords);
 		downloadJson(request_url_shop_list_by_mall, new Runnable() {
 			@Override
 			public void run() {
 				listview_arraylist_all_items = getData(getJson(request_url_shop_list_by_mall));
 				listview_adapter.addListViewAdapterArrayList(listview_arraylist_all_items);
+				if (keywords == null) {
+					listview_n_page_first_data += listview_one_page_count_data;
+				} else {
+					listview_n_page_first_data_search += listview_one_page_count_data;
+				}
 				android.os.Message message = new android.os.Message();
 				message.what = 1;
 				handler.sendMessage(message);

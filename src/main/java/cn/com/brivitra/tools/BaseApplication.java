@@ -57,12 +57,18 @@ public class BaseApplication extends Application{
 			while ((len = inputStream.read(b)) != -1) {
 				fileOutputStream.write(b, 0, len);
 			}
-			// The streams are closed only on success. If an IOException occurs after either one
-			// opens, it stays open.
-			inputStream.close();
-			fileOutputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// The streams are closed whether or not the copy succeeded.
+			try {
+				if (inputStream != null)
+					inputStream.close();
+				if (fileOutputStream != null)
+					fileOutputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

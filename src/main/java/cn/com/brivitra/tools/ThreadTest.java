@@ -4,7 +4,7 @@ package cn.com.brivitra.tools;
  * Calls the callback about every 1.5 seconds on a background thread until stopped.
  */
 public class ThreadTest implements Runnable{
-	private boolean longlongtime = true;
+	private volatile boolean longlongtime = true;
 	private Thread thread;
 	private RunnableCallback callback;
 	

@@ -35,8 +35,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,6 +71,16 @@ public class HomeScreensTest {
 		assertTrue(Host.waitFor(() -> splash.isFinishing(), 10000));
 		assertTrue(SystemClock.uptimeMillis() - start >= 2000);
 		assertEquals(InActivity.class.getName(), next());
+	}
+
+	@Test
+	public void splashLeftWithBackOpensNothing() throws Exception {
+		ActivityController<IntoActivity> splash = Robolectric.buildActivity(IntoActivity.class).setup();
+		Host.run(200);
+		splash.get().onBackPressed();
+		splash.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(next());
 	}
 
 	@Test
@@ -232,6 +244,9 @@ public class HomeScreensTest {
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}
+		// the update dialog closes and the failure is told
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("天气获取失败！", ShadowToast.getTextOfLatestToast());
 		assertEquals(shown, Host.texts(weather));
 		assertFalse(weather.isFinishing());
 	}

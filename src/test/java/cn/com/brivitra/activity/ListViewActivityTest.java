@@ -95,10 +95,13 @@ public class ListViewActivityTest {
 
 	@Test
 	public void categoryWheelInAllShopsMode() throws Exception {
+		// opened from mall 10's screens, the first page still lists every mall's shops
+		Data.MALL_ID = "10";
 		final ListViewActivity a = Host.launch(new Intent(app, ListViewActivity.class).putExtra(ListViewActivity.ALL, ""));
 		final ListView list = (ListView) a.findViewById(R.id.activity_listview_layout_listview);
 		final WheelView wheel = (WheelView) a.findViewById(R.id.category_wheel);
 		await(() -> loaded() && ids(list).size() == 20 && wheel.getChildCount() == 4);
+		assertEquals("501", ids(list).get(0));
 
 		TextView title = (TextView) a.findViewById(R.id.category_titile);
 		title.performClick();

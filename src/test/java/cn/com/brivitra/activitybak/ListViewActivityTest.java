@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,9 +38,7 @@ public class ListViewActivityTest {
 		await(() -> rows(list) == 20 && list.getChildCount() > 1);
 
 		// scrolled to the end, the list loads the next page
-		list.setSelection(list.getCount() - 2);
-		await(() -> list.getLastVisiblePosition() == list.getCount() - 1);
-		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		stopAtEnd(list);
 		await(() -> rows(list) == 24);
 		assertEquals("524", id(list, 23));
 
@@ -54,12 +53,26 @@ public class ListViewActivityTest {
 		assertEquals(PageActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals("510", page.getStringExtra("shopid"));
 
+		// Enter searches from the first match, and the end of the results loads the search's next page
+		search.setText("");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		await(() -> rows(list) == 20 && id(list, 19).equals("520"));
+		stopAtEnd(list);
+		await(() -> rows(list) == 24);
+		assertEquals("524", id(list, 23));
+
 		search.setText("xyz");
 		a.findViewById(R.id.titlebar_back_title_search_layout_search).performClick();
 		await(() -> rows(list) == 0 && list.getChildCount() == list.getCount());
 
 		a.findViewById(R.id.titlebar_back_title_search_layout_back).performClick();
 		assertTrue(a.isFinishing());
+	}
+
+	private static void stopAtEnd(final ListView list) throws Exception {
+		list.setSelection(list.getCount() - 2);
+		await(() -> list.getLastVisiblePosition() == list.getCount() - 1);
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	private static int rows(ListView list) {
