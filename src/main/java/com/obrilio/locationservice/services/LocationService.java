@@ -47,6 +47,7 @@ import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -463,9 +464,9 @@ public class LocationService extends Service implements LocationListener, GpsSta
 	
 	private int sessionInitMsgSend(){
 		writeLog("Initializing session..."); 
-		// The 51-byte buffer holds 3 header bytes, the 16-byte ID, a length byte and up to
-		// MAX_MODEL_LEN model bytes. A longer Build.MODEL would overflow it.
-		byte[] initByte = new byte[51];
+		// The buffer holds 3 header bytes, the 16-byte ID, a length byte and up to MAX_MODEL_LEN
+		// model bytes. A longer Build.MODEL is cut to MAX_MODEL_LEN bytes.
+		byte[] initByte = new byte[MSG_HEADER_LEN + MSG_MT_ID_LEN + 1 + MAX_MODEL_LEN];
 
 		initByte[0] = (byte)MSG_TYPE_INIT;
 
@@ -473,6 +474,8 @@ public class LocationService extends Service implements LocationListener, GpsSta
 		
 		String modelString = Build.MODEL;
 		byte modelBytes[] = modelString.getBytes();
+		if(modelBytes.length > MAX_MODEL_LEN)
+			modelBytes = Arrays.copyOf(modelBytes, MAX_MODEL_LEN);
 		initByte[3+MSG_MT_ID_LEN] = (byte) modelBytes.length;
 		int bodyLen = MSG_MT_ID_LEN + 1 + modelBytes.length;
 		initByte[1] = (byte)((bodyLen & 0xFF00)>> 8);			//Body length HIGH BIT
@@ -779,6 +782,7 @@ public class LocationService extends Service implements LocationListener, GpsSta
 					scanFlag = true;
 					writeLog("Starting new scan without sleep.");
 					wifiMgr.startScan();
+					locationStartMillis = System.currentTimeMillis();
 				}
 
 			}
@@ -969,10 +973,10 @@ public class LocationService extends Service implements LocationListener, GpsSta
 			int err = 0;
 			// Codes 0 and 15 keep the loop running. Code 12 is ignored only within
 			// MSG_READ_TIMEOUT of the last fix. Any other code ends the session through
-			// notifyError.
+			// notifyError, unless the loop was stopped meanwhile (onDestroy closes the socket).
 			while(locationRcvFlag){
 				err = locationMsgRcv();
-				if(err == 0)
+				if(err == 0 || !locationRcvFlag)
 					continue;
 				else if(err == 12){
 					printLog("NAck: Server location matching failed. Ignore.");
@@ -1070,11 +1074,11 @@ public class LocationService extends Service implements LocationListener, GpsSta
 						}
                     }
 
-					apList.addAll(tempList);
-
 					// The smoothed list becomes the baseline for the next scan, so averages build
-					// up over time.
+					// up over time. Carried-over APs stay out of it, so they are carried one scan only.
 					oldApList = new ArrayList<ScanResult>(apList);
+
+					apList.addAll(tempList);
                 }
                 else
                 {

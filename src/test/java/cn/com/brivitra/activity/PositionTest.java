@@ -2,6 +2,7 @@ package cn.com.brivitra.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,13 +95,15 @@ public class PositionTest {
 
 	@Test
 	public void positionFollowsScansOnStreetAndGardenA() throws Exception {
-		// Server (875,550) bid 2_1 -> floor 11, plus tianhexinlehui.json (100,50).
+		// Server (875,550) bid 2_1 -> floor 11, plus tianhexinlehui.json (100,50). Smoothing on here.
+		LocationService.enableSmoothProc(true);
 		scan("aa:bb:cc:dd:01:01 -40", "aa:bb:cc:dd:01:02 -70");
 		MapRenderActivity street = open(StreetActivity.class, "8");
 		expect(street, "11", 975, 600);
 		// (1250,687.5) bid 2_2 -> floor 12.
 		scan("aa:bb:cc:dd:02:01 -50", "aa:bb:cc:dd:02:02 -50");
 		expect(street, "12", 1350, 737.5f);
+		LocationService.enableSmoothProc(false);
 		// GardenA has no mapping: bid 18 is the floor; (1137.5,825) plus offset.json (100,50).
 		scan("aa:bb:cc:dd:18:01 -40", "aa:bb:cc:dd:18:02 -70");
 		MapRenderActivity garden = open(GardenAActivity.class, "5");
@@ -107,10 +111,15 @@ public class PositionTest {
 		// (337.5,225) and (2137.5,1125) weighted 60:30 -> (937.5,525).
 		scan("aa:bb:cc:dd:19:01 -40", "aa:bb:cc:dd:19:02 -70");
 		expect(garden, "19", 1037.5f, 575);
+		// Stopping the service while it waits for a position is no error.
+		app.stopService(new Intent(app, LocationService.class));
+		Host.run(1000);
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void offsetDialogMovesPosition() throws Exception {
+		ShadowBuild.setModel("A model name longer than thirty-two bytes");
 		scan("aa:bb:cc:dd:18:01 -40", "aa:bb:cc:dd:18:02 -70");
 		MapRenderActivity garden = open(GardenAActivity.class, "5");
 		expect(garden, "18", 1237.5f, 875);

@@ -2,10 +2,14 @@ package com.obrilio.locationservice.services;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+
 import com.obrilio.locationservice.Utils;
+import com.obrilio.locationservice.interfaces.IndoorLocationListener;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -18,9 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceTest {
 
-	/** A location message the server sent to device mac's session socket is refused: bad CRC 9, other device 14. */
+	/**
+	 * A location message the server sent to device mac's session socket is refused: bad CRC 9, other
+	 * device 14; after a round trip longer than the update interval the next location waits it out.
+	 */
 	@Test
-	public void locationWithBadCrcOrOtherDeviceIsRefused() throws Exception {
+	public void locationWithBadCrcOrOtherDeviceIsRefusedAndIntervalKept() throws Exception {
 		LocationService service = Robolectric.buildService(LocationService.class).get();
 		DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		socket.setSoTimeout(5000);
@@ -36,6 +43,19 @@ public class LocationServiceTest {
 		byte[] other = location("02:00:00:00:00:01");
 		server.send(new DatagramPacket(other, other.length, socket.getLocalSocketAddress()));
 		assertEquals(14, receive.invoke(service));
+		set(service, "wifiMgr", service.getSystemService(Context.WIFI_SERVICE));
+		set(service, "locationStartMillis", System.currentTimeMillis() - 2000);
+		LocationService.setUpdateInterval(500);
+		LocationService.setLocationListener((IndoorLocationListener) Proxy.newProxyInstance(IndoorLocationListener.class.getClassLoader(),
+				new Class<?>[] { IndoorLocationListener.class }, (proxy, method, args) -> null));
+		byte[] good = location("02:00:00:00:00:00");
+		for (int i = 0; i < 2; i++) {
+			server.send(new DatagramPacket(good, good.length, socket.getLocalSocketAddress()));
+			assertEquals(0, receive.invoke(service));
+		}
+		Field scanFlag = LocationService.class.getDeclaredField("scanFlag");
+		scanFlag.setAccessible(true);
+		assertEquals(false, scanFlag.get(service));
 		server.close();
 		socket.close();
 	}
