@@ -38,6 +38,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -712,7 +713,7 @@ public class CopyOfMacroMap extends ScrollView {
 
 			InputStream inputStream = urlConnection.getInputStream();
 
-			urlConnection.getContentLength();
+			int contentLength = urlConnection.getContentLength();
 			int downloadedSize = 0;
 
 			byte[] buffer = new byte[1024];
@@ -727,7 +728,11 @@ public class CopyOfMacroMap extends ScrollView {
 			}
 			fileOutput.close();
 			inputStream.close();
+			if (downloadedSize < contentLength) {
+				throw new IOException("downloaded " + downloadedSize + " of " + contentLength);
+			}
 		} catch (Throwable e) {
+			file.delete();
 			logd(e);
 		}
 
@@ -2053,8 +2058,8 @@ public class CopyOfMacroMap extends ScrollView {
 
 				Annotation(JSONArray json) {
 					super(json);
-					CopyOfMacroMap.Mall.Floor.Annotation.this.mTextColor = CopyOfMacroMap.this.mEscalatorTextColor;
-					CopyOfMacroMap.Mall.Floor.Annotation.this.mTextHighlightColor = CopyOfMacroMap.this.mEscalatorTextHighlightColor;
+					CopyOfMacroMap.Mall.Floor.Annotation.this.mTextColor = CopyOfMacroMap.this.mAnnotationTextColor;
+					CopyOfMacroMap.Mall.Floor.Annotation.this.mTextHighlightColor = CopyOfMacroMap.this.mAnnotationTextHighlightColor;
 				}
 
 				void setInfo(JSONArray jsonArray) {
@@ -2657,7 +2662,6 @@ public class CopyOfMacroMap extends ScrollView {
 				String mName;
 				String mTomap;
 				String mTopoint;
-				String mType;
 
 				Escalator(JSONArray json) {
 					super(json);

@@ -1,6 +1,7 @@
 package com.ixvolix.macromap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import android.graphics.Bitmap;
@@ -9,8 +10,12 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.view.View;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -61,6 +66,35 @@ public class CopyOfMacroMapTest {
 		assertNotEquals(0xff778899, map.getPixel(150, 150));
 		write(config, "{style:");
 		assertEquals(Color.LTGRAY, draw().getPixel(220, 150));
+	}
+
+	@Test
+	public void aDownloadCutShortLeavesNoCacheBehind() throws Exception {
+		final String[] cut = { "Content-Length: 100\r\n\r\n[{id:'18',", "Transfer-Encoding: chunked\r\n\r\n64\r\n[{id:'18'," };
+		final ServerSocket server = new ServerSocket(0);
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					for (String head : cut) {
+						Socket s = server.accept();
+						BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+						while (!request.readLine().isEmpty()) {
+						}
+						s.getOutputStream().write(("HTTP/1.1 200 OK\r\n" + head).getBytes());
+						s.close();
+					}
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "floors");
+		for (int i = 0; i < cut.length; i++) {
+			file.createNewFile();
+			new CopyOfMacroMap(RuntimeEnvironment.getApplication()).downloadJson("http://127.0.0.1:" + server.getLocalPort() + "/mall/5/floors", file);
+			assertFalse(file.exists());
+		}
+		server.close();
 	}
 
 	/**

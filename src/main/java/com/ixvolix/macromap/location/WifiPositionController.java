@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Forwards location callbacks from the WirelessLocation service to one PositionListenerDelegate
  * and starts or stops the service at most once per state change. The delegate must be set before
- * start(); onError and onLocationReceived call it without a null check.
+ * start(); onError, onNotification and onLocationReceived call it without a null check.
  */
 public class WifiPositionController implements IndoorLocationListener {
 
@@ -97,6 +97,7 @@ public class WifiPositionController implements IndoorLocationListener {
     public void onNotification(int code) {
 
         Log.w("onNotification", code + "");
+        listener.onNotification(code);
     }
 
     public void setOnPositionListener(PositionListenerDelegate listener) {
