@@ -152,8 +152,11 @@ public class MapRenderActivity extends TitlebarActivity implements CopyOfMacroMa
 		if (status == CopyOfMacroMap.MapLoadStatus.onFloorDrawed) {
 			return;
 		}
-		for (String type : macroMap.getCurPublicService()) {
-			macroMap.showPublicService(type, false);
+		// Null while the floor on screen is still loading, when another floor's load ends first.
+		if (macroMap.getCurPublicService() != null) {
+			for (String type : macroMap.getCurPublicService()) {
+				macroMap.showPublicService(type, false);
+			}
 		}
 		if (shopId != null && floorid.equals(shopFloorId)) {
 			String shop = shopId;
