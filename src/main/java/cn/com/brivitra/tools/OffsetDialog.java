@@ -38,15 +38,15 @@ public class OffsetDialog extends Dialog {
 		
 		this.setTitle(name);
 		
-		sp = this.getContext().getSharedPreferences("offsetconfig", Context.MODE_PRIVATE);
+		sp = this.getContext().getSharedPreferences(Constant.OFFSETCONFIG, Context.MODE_PRIVATE);
 		offsetX = (EditText) findViewById(R.id.offset_dialog_layout_offsetX);
 		offsetY = (EditText) findViewById(R.id.offset_dialog_layout_offsetY);
 		Button clickBtn = (Button) findViewById(R.id.clickbtn);
 		
 		// Fields start with the stored values, or 0 when nothing has been saved yet.
-		float offset_x = sp.getFloat("OFFSET_X", 0);
+		float offset_x = sp.getFloat(Constant.OFFSET_X, 0);
 		offsetX.setText(offset_x+"");
-		float offset_y = sp.getFloat("OFFSET_Y", 0);
+		float offset_y = sp.getFloat(Constant.OFFSET_Y, 0);
 		offsetY.setText(offset_y+"");
 
 		clickBtn.setOnClickListener(clickListener);
@@ -68,8 +68,8 @@ public class OffsetDialog extends Dialog {
 				x = 0;
 				y = 0;
 			}
-			edit.putFloat("OFFSET_X", x);
-			edit.putFloat("OFFSET_Y", y);
+			edit.putFloat(Constant.OFFSET_X, x);
+			edit.putFloat(Constant.OFFSET_Y, y);
 			
 			// commit writes synchronously, so the values are stored before the listener is called.
 			edit.commit();
