@@ -4,7 +4,7 @@ package cn.com.brivitra.tools;
  * Calls the callback about every 1.5 seconds on a background thread until stopped.
  */
 public class ThreadTest implements Runnable{
-	private volatile boolean longlongtime = true;
+	private volatile boolean running = true;
 	private Thread thread;
 	private RunnableCallback callback;
 	
@@ -21,7 +21,7 @@ public class ThreadTest implements Runnable{
 		// A callback set after the thread starts is not seen; run exits at once if none was set.
 		if(null != callback){
 			try {
-				while(longlongtime){
+				while(running){
 					callback.callback();
 					Thread.sleep(1500);
 				}
@@ -36,16 +36,16 @@ public class ThreadTest implements Runnable{
 	}
 	
 	public void stop(){
-		longlongtime = false;
+		running = false;
 	}
 	
 	/**
 	 * A thread still running is left alone; a terminated one is replaced, since a Thread cannot be
 	 * started twice.
 	 */
-	public void strat(){
+	public void start(){
 		Thread.State state = thread.getState();
-		longlongtime = true;
+		running = true;
 		switch ( state ) {
 			case NEW:
 				thread.start();

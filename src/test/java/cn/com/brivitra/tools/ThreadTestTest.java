@@ -34,7 +34,7 @@ public class ThreadTestTest {
 			}
 		});
 		long start = System.currentTimeMillis();
-		test.strat();
+		test.start();
 		assertTrue(waitForCalls(2));
 		assertTrue(System.currentTimeMillis() - start >= 1400);
 		assertNotSame(Thread.currentThread(), calls.get(0));
@@ -47,7 +47,7 @@ public class ThreadTestTest {
 		int stopped = calls.size();
 		assertTrue(stopped <= 3);
 
-		test.strat();
+		test.start();
 		assertTrue(waitForCalls(stopped + 1));
 		assertNotSame(first, calls.get(stopped));
 		test.stop();
