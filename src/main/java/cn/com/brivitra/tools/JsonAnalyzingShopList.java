@@ -18,7 +18,7 @@ public class JsonAnalyzingShopList {
 	 * @return ArrayList<ShopListData> 解析得到的店铺列表
 	 */
 	public static ArrayList<ShopListData> getShopListJsonList(String returnJsonData){
-		ArrayList<ShopListData> weather_data_list = new ArrayList<ShopListData>();
+		ArrayList<ShopListData> shop_list_data_list = new ArrayList<ShopListData>();
 		try {
 			if(returnJsonData != null){
 				JSONObject objects = new JSONObject(returnJsonData);
@@ -32,14 +32,14 @@ public class JsonAnalyzingShopList {
 						// the loop, and the rows parsed before it are kept.
 						shopListData.setShop_list_name(item.getString("name"));
 						shopListData.setShop_list_address(item.getString("floor"));
-						weather_data_list.add(shopListData);
+						shop_list_data_list.add(shopListData);
 					}
-					return weather_data_list;
+					return shop_list_data_list;
 				}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return weather_data_list;
+		return shop_list_data_list;
 	}
 }
