@@ -45,7 +45,7 @@ public class WirelessLocation{
 	public int init(String svrIp, int svrPort, IndoorLocationListener listener){
 		int err = 0;
 		//1、参数判断
-		if( svrIp != null && svrIp.equals("") == false && 
+		if( svrIp != null && !svrIp.equals("") && 
 				svrPort > 0 && svrPort < 65535 && 
 				listener != null){
 			// Server params are stored before the wifi check, so a disabled radio still leaves
