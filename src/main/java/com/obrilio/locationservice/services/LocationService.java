@@ -1211,7 +1211,7 @@ public class LocationService extends Service implements LocationListener, GpsSta
 	}
 
 	private void registerConnReceiver() {
-		IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		connRcvr = new ConnBroadcastReceiver();
 		registerReceiver(connRcvr, filter);
 	}
