@@ -529,7 +529,7 @@ public class LocationService extends Service implements LocationListener, GpsSta
 				printLog("EstbBody:" + Utils.byteArrayToHexString(posBody, posBody.length));
 				// readShort is signed, so the mask turns the CRC into 0..65535 before it is
 				// compared with Utils.getCrc.
-				crcRecv = (int)dispInStream.readShort()&0x0FFFF;
+				crcRecv = dispInStream.readShort()&0x0FFFF;
 				byte[] msg = Utils.connectByteArray(posHeader, posBody);
 				crcCal = Utils.getCrc(msg, msg.length);
 				printLog("Estb crc read:"+ crcRecv+", crc calculated:" + crcCal);
@@ -540,7 +540,7 @@ public class LocationService extends Service implements LocationListener, GpsSta
 				// big-endian in 2 bytes. For example, bytes 0x1F 0x90 give port 8080.
 				StringBuffer svrIp = new StringBuffer();
 				for(int i = 0; i<4; i++){
-					int val = (int)posBody[i] & 0xFF;
+					int val = posBody[i] & 0xFF;
 					svrIp.append(Integer.toString(val));
 					if(i < 3){
 						svrIp.append(".");
@@ -555,7 +555,7 @@ public class LocationService extends Service implements LocationListener, GpsSta
 				posBody = readBytes(dispInStream, MSG_LEN_NACK);
 				if(posBody == null)
 					return 8;
-				crcRecv= ((int) dispInStream.readShort())&0x0FFFF;
+				crcRecv= dispInStream.readShort()&0x0FFFF;
 				byte[] msg = Utils.connectByteArray(posHeader, posBody);
 				crcCal = Utils.getCrc(msg, msg.length);
 				printLog("Estb crc read:"+ crcRecv+"crc calculated:" + crcCal);
@@ -702,8 +702,8 @@ public class LocationService extends Service implements LocationListener, GpsSta
 			if(posData[MSG_OFFSET_HEAD] == MSG_TYPE_LOCATION)
 			{
 				posBody = new byte[MAX_LOC_MSG_LEN];
-				int bodyLen = (int)posData[MSG_OFFSET_LEN+1];		    // find out length
-				int bidLen = (int)posData[MSG_OFFSET_BODY + MSG_OFFSET_BID_LEN];
+				int bodyLen = posData[MSG_OFFSET_LEN+1];		    // find out length
+				int bidLen = posData[MSG_OFFSET_BODY + MSG_OFFSET_BID_LEN];
 				// Checks the declared lengths before copying, so a short or corrupt datagram
 				// returns 9 instead of throwing. A length byte read as negative, meaning 0x80 or
 				// more, is also rejected.
@@ -720,7 +720,7 @@ public class LocationService extends Service implements LocationListener, GpsSta
 				printLog(""+ Utils.byteArrayToHexString(posBody, bodyLen));
 
 				//Compute CRC16
-				int crcRcv = ((int)(posData[bodyLen + MSG_HEADER_LEN] & 0xFF)<<8) + (int)(posData[bodyLen + MSG_HEADER_LEN+1] & 0xFF);
+				int crcRcv = ((posData[bodyLen + MSG_HEADER_LEN] & 0xFF)<<8) + (posData[bodyLen + MSG_HEADER_LEN+1] & 0xFF);
 				// CRC covers the header plus the body. The two bytes right after the body hold it
 				// big-endian.
 				int crcCalc = Utils.getCrc(posData, bodyLen + MSG_HEADER_LEN);
@@ -792,7 +792,7 @@ public class LocationService extends Service implements LocationListener, GpsSta
 				int msgLen = posData[MSG_OFFSET_LEN + 1];
 				if(msgLen < 0 || msgLen + MSG_HEADER_LEN + 2 > posData.length)
 					return 9;
-				int crcRcv = ((int)(posData[msgLen + MSG_HEADER_LEN] & 0xFF)<<8) + (int)(posData[msgLen + MSG_HEADER_LEN+1] & 0xFF);
+				int crcRcv = ((posData[msgLen + MSG_HEADER_LEN] & 0xFF)<<8) + (posData[msgLen + MSG_HEADER_LEN+1] & 0xFF);
 				int crcCalc = Utils.getCrc(posData, msgLen + MSG_HEADER_LEN);
 				if(crcRcv != crcCalc)
 					return 9;
@@ -808,7 +808,7 @@ public class LocationService extends Service implements LocationListener, GpsSta
 				printLog("" + Utils.byteArrayToHexString(posBody, posBody.length));
 				
 				// The NACK CRC follows the 17-byte body, at 3+16+1 = 20.
-				int crcRcv = ((int)(posData[MSG_HEADER_LEN + MSG_MT_ID_LEN+1] & 0xFF)<<8) + (int)(posData[MSG_HEADER_LEN + MSG_MT_ID_LEN+1+1] & 0xFF);
+				int crcRcv = ((posData[MSG_HEADER_LEN + MSG_MT_ID_LEN+1] & 0xFF)<<8) + (posData[MSG_HEADER_LEN + MSG_MT_ID_LEN+1+1] & 0xFF);
 				int crcCalc = Utils.getCrc(posData, MSG_HEADER_LEN + MSG_MT_ID_LEN+1);
 				printLog("CRC read:" + crcRcv + " CRC CALC:"+crcCalc);
 				if(crcRcv != crcCalc)
@@ -836,7 +836,7 @@ public class LocationService extends Service implements LocationListener, GpsSta
 				posBody = new byte[MSG_LEN_TERMINATE];
 				System.arraycopy(posData, MSG_OFFSET_HEAD+ MSG_HEADER_LEN, posBody, 0, MSG_LEN_TERMINATE);
 				printLog("" + Utils.byteArrayToHexString(posBody, posBody.length));
-				int crcRcv = ((int)(posData[MSG_HEADER_LEN + MSG_MT_ID_LEN] & 0xFF)<<8) + (int)(posData[MSG_HEADER_LEN + MSG_MT_ID_LEN + 1] & 0xFF);
+				int crcRcv = ((posData[MSG_HEADER_LEN + MSG_MT_ID_LEN] & 0xFF)<<8) + (posData[MSG_HEADER_LEN + MSG_MT_ID_LEN + 1] & 0xFF);
 				int crcCalc = Utils.getCrc(posData, MSG_HEADER_LEN + MSG_MT_ID_LEN);
 				printLog("CRC read:" + crcRcv + " CRC CALC:"+crcCalc);
 				if(crcRcv != crcCalc)
