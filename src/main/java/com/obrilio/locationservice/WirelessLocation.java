@@ -58,7 +58,7 @@ public class WirelessLocation{
 			// Wifi being off is reported, not fatal: start() only checks the stored params and
 			// listener, so it proceeds after err 4.
 			if(!wifiMgr.isWifiEnabled()){				
-				err = 4;
+				err = Errors.ERR_WIFI_DISABLED;
 			}
 			if(debug){
 				Log.i(TAG, "Location service initialized. Err:" + err);
@@ -66,7 +66,7 @@ public class WirelessLocation{
 		}
 		else{
 			//设置了无效的参数
-			err = 1;
+			err = Errors.ERR_PARAMS;
 		}
 		return err;
 	}
@@ -90,14 +90,14 @@ public class WirelessLocation{
 		// return null here, or equals() throws.
 		if(listener == null || ip.equals("") || port == -1){
 			//没有设置位置回调接口，或者没有设置位置服务器的地址
-			err = 3;
+			err = Errors.ERR_SERVICE_NOT_INITIALIZED;
 		}
 		else{
 			Intent serviceIntent = new Intent(context, LocationService.class);
 			ComponentName tmpCom = context.startService(serviceIntent);
 			// A null component means the service could not be found or started.
 			if(tmpCom == null){
-				err = 2;
+				err = Errors.ERR_SERVICE;
 			}
 		}
 		
@@ -119,7 +119,7 @@ public class WirelessLocation{
 		// 2.
 		boolean ret = context.stopService(serviceIntent);
 		if(!ret){
-			err = 2;
+			err = Errors.ERR_SERVICE;
 		}		
 		if(debug){
 			Log.i(TAG, "Location service stopped");

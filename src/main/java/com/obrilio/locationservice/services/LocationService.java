@@ -21,6 +21,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.obrilio.locationservice.Errors;
 import com.obrilio.locationservice.IndoorLocation;
 import com.obrilio.locationservice.Utils;
 import com.obrilio.locationservice.WirelessLocation;
@@ -331,7 +332,7 @@ public class LocationService extends Service implements LocationListener, GpsSta
 			deviceID = Utils.md5(macAddr);
 			deviceIDHex = Utils.md5Hex(macAddr);
 		}else{
-			err = 5;
+			err = Errors.ERR_GET_DEVICE_ID;
 		}
 		wifiRcvr = new WifiReceiver();
 
@@ -454,7 +455,7 @@ public class LocationService extends Service implements LocationListener, GpsSta
 				writeLog("Error connecting dispatcher, retrying...");
 				// Returns 6 only after all MAX_CONNECT_RETRY attempts have failed.
 				if(retry == (MAX_CONNECT_RETRY - 1))
-					return 6;
+					return Errors.ERR_CONN_SERVER;
 			}
 		}	
 		writeLog("Dispatcher initialized.");
@@ -495,7 +496,7 @@ public class LocationService extends Service implements LocationListener, GpsSta
 			dispOutStream.writeShort(crc);
 		} catch (IOException e) {
 			e.printStackTrace();
-			return 7;
+			return Errors.ERR_WRITE_SERVER;
 		}
 		incSendBytes(bodyLen + MSG_HEADER_LEN + 2);
 	
@@ -514,7 +515,7 @@ public class LocationService extends Service implements LocationListener, GpsSta
 		try {
 			byte[] posHeader = readBytes(dispInStream,MSG_HEADER_LEN);
 			if(posHeader == null)
-				return 8;
+				return Errors.ERR_READ_SERVER;
 			printLog("^^^EstbMsgHeader:" + Utils.byteArrayToHexString(posHeader, posHeader.length));
 			incRcvBytes(MSG_HEADER_LEN);
 		
@@ -524,7 +525,7 @@ public class LocationService extends Service implements LocationListener, GpsSta
 			if(posHeader[MSG_OFFSET_HEAD] == MSG_TYPE_ESTABLISHED && posHeader[MSG_OFFSET_LEN+1] == MSG_LEN_ESTABLISHED){
 				posBody = readBytes(dispInStream, MSG_LEN_ESTABLISHED);
 				if(posBody == null)
-					return 8;
+					return Errors.ERR_READ_SERVER;
 				
 				printLog("EstbBody:" + Utils.byteArrayToHexString(posBody, posBody.length));
 				// readShort is signed, so the mask turns the CRC into 0..65535 before it is
@@ -535,7 +536,7 @@ public class LocationService extends Service implements LocationListener, GpsSta
 				printLog("Estb crc read:"+ crcRecv+", crc calculated:" + crcCal);
 				incRcvBytes(MSG_LEN_ESTABLISHED + 2);
 				if(crcRecv != crcCal)
-					return 9;
+					return Errors.ERR_CRC;
 				// The body carries the location server's IPv4 address in 4 bytes and its port
 				// big-endian in 2 bytes. For example, bytes 0x1F 0x90 give port 8080.
 				StringBuffer svrIp = new StringBuffer();
@@ -554,14 +555,14 @@ public class LocationService extends Service implements LocationListener, GpsSta
 			}else if(posHeader[MSG_OFFSET_HEAD] == MSG_TYPE_NACK && posHeader[MSG_OFFSET_LEN+1] == MSG_LEN_NACK){
 				posBody = readBytes(dispInStream, MSG_LEN_NACK);
 				if(posBody == null)
-					return 8;
+					return Errors.ERR_READ_SERVER;
 				crcRecv= dispInStream.readShort()&0x0FFFF;
 				byte[] msg = Utils.connectByteArray(posHeader, posBody);
 				crcCal = Utils.getCrc(msg, msg.length);
 				printLog("Estb crc read:"+ crcRecv+"crc calculated:" + crcCal);
 				incRcvBytes(MSG_LEN_NACK + 2);
 				if(crcRecv != crcCal)
-					return 9;
+					return Errors.ERR_CRC;
 				
 				// The NACK is acted on only if it names this device. Otherwise control falls
 				// through, the session is treated as established and an ACK is sent.
@@ -571,19 +572,19 @@ public class LocationService extends Service implements LocationListener, GpsSta
 					printLog("NACK:"+errNo);
 					switch(errNo){
 						case 0x01:
-							return 10;
+							return Errors.ERR_SERVER_OVERLOAD;
 						case 0x02:
-							return 11;
+							return Errors.ERR_SERVER_DOWN;
 						case 0x03:
-							return 12;
+							return Errors.ERR_LOCATION_REQ_FAIL;
 						default:
-							return 13;
+							return Errors.UNKNOWN_SERVER_ERR;
 					}
 				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			return 8;
+			return Errors.ERR_READ_SERVER;
 		}
 	
 		writeLog("Session established.");
@@ -606,7 +607,7 @@ public class LocationService extends Service implements LocationListener, GpsSta
 				break;
 			} catch (IOException e) {
 				writeLog("Error connecting location server, retrying...");
-				err = 6;
+				err = Errors.ERR_CONN_SERVER;
 				e.printStackTrace();
 			}
 		}
@@ -709,7 +710,7 @@ public class LocationService extends Service implements LocationListener, GpsSta
 				// more, is also rejected.
 				if(bodyLen < 0 || bodyLen + MSG_HEADER_LEN + 2 > posData.length
 						|| bidLen < 0 || MSG_OFFSET_BID + bidLen > posBody.length)
-					return 9;
+					return Errors.ERR_CRC;
 
 				incRcvBytes(bodyLen + MSG_HEADER_LEN + 2);
 				serviceState = 4;
@@ -729,17 +730,17 @@ public class LocationService extends Service implements LocationListener, GpsSta
 				printLog("CRC read:" + crcRcv + " CRC CALC:"+crcCalc);
 
 				if(crcRcv != crcCalc)
-					return 9;
+					return Errors.ERR_CRC;
 
 				String mobileIdArray = Utils.byteArrayToHexString(posBody, MSG_MT_ID_LEN);
 				if(!deviceID.equals(mobileIdArray))
-					return 14;
+					return Errors.ERR_WRONG_DEVICE;
 
 				int curSeqId = Utils.byteArrayToInt(posBody, MSG_MT_ID_LEN);
 				// A seqId older than the last one accepted gives 15, which the receive thread
 				// ignores. An equal seqId is accepted.
 				if(curSeqId < oldSeqId)
-					return 15;
+					return Errors.ERR_SEQ_ID;
 				else
 					oldSeqId = curSeqId;
 
@@ -791,11 +792,11 @@ public class LocationService extends Service implements LocationListener, GpsSta
 				incRcvBytes(MSG_HEADER_LEN);
 				int msgLen = posData[MSG_OFFSET_LEN + 1];
 				if(msgLen < 0 || msgLen + MSG_HEADER_LEN + 2 > posData.length)
-					return 9;
+					return Errors.ERR_CRC;
 				int crcRcv = ((posData[msgLen + MSG_HEADER_LEN] & 0xFF)<<8) + (posData[msgLen + MSG_HEADER_LEN+1] & 0xFF);
 				int crcCalc = Utils.getCrc(posData, msgLen + MSG_HEADER_LEN);
 				if(crcRcv != crcCalc)
-					return 9;
+					return Errors.ERR_CRC;
 				String msgString = Utils.bytesToString(posData, MSG_OFFSET_BODY, msgLen);
 				writeLog("Geo-fencing alarm received:" + msgString);
 				locListener.onAlarm(msgString);
@@ -812,23 +813,23 @@ public class LocationService extends Service implements LocationListener, GpsSta
 				int crcCalc = Utils.getCrc(posData, MSG_HEADER_LEN + MSG_MT_ID_LEN+1);
 				printLog("CRC read:" + crcRcv + " CRC CALC:"+crcCalc);
 				if(crcRcv != crcCalc)
-					return 9;
+					return Errors.ERR_CRC;
 				
 				String mobileIdArray = Utils.byteArrayToHexString(posBody, MSG_MT_ID_LEN);
 				if(!deviceID.equals(mobileIdArray)){
-					return 14; 
+					return Errors.ERR_WRONG_DEVICE; 
 				}
 				int errNo = posBody[MSG_MT_ID_LEN];
 				printLog("NACK:"+errNo);
 				switch(errNo){
 					case 0x01:
-						return 10;
+						return Errors.ERR_SERVER_OVERLOAD;
 					case 0x02:
-						return 11;
+						return Errors.ERR_SERVER_DOWN;
 					case 0x03:
-						return 12;
+						return Errors.ERR_LOCATION_REQ_FAIL;
 					default:
-						return 13;
+						return Errors.UNKNOWN_SERVER_ERR;
 				}
 			} else if(posData[MSG_OFFSET_HEAD] == MSG_TYPE_TERMINATE &&
 					posData[MSG_OFFSET_LEN + 1] == MSG_LEN_TERMINATE){
@@ -840,21 +841,21 @@ public class LocationService extends Service implements LocationListener, GpsSta
 				int crcCalc = Utils.getCrc(posData, MSG_HEADER_LEN + MSG_MT_ID_LEN);
 				printLog("CRC read:" + crcRcv + " CRC CALC:"+crcCalc);
 				if(crcRcv != crcCalc)
-					return 9;
+					return Errors.ERR_CRC;
 				String mobileIdArray = Utils.byteArrayToHexString(posBody, MSG_MT_ID_LEN);
 				if(!deviceID.equals(mobileIdArray)){
-					return 14;
+					return Errors.ERR_WRONG_DEVICE;
 				}
 				else
-					return 16;
+					return Errors.ERR_TERMINATED_BY_SERVER;
 			}
 		} catch (SocketTimeoutException e1) {
 			e1.printStackTrace();
 			if(!hasGpsFix)
-				return 6;
+				return Errors.ERR_CONN_SERVER;
 		} catch (IOException e1) {
 			e1.printStackTrace();
-			return 6;
+			return Errors.ERR_CONN_SERVER;
 		} 
 
 
@@ -935,7 +936,7 @@ public class LocationService extends Service implements LocationListener, GpsSta
 					err = sessionEstabMsgRcv();
 					// Code 12 from the dispatcher does not stop setup. The session goes on to
 					// connect to the location server.
-					if(err != 0 && err != 12){
+					if(err != 0 && err != Errors.ERR_LOCATION_REQ_FAIL){
 						notifyError(err);
 					}else{
 						err = svrComInit();
@@ -978,13 +979,13 @@ public class LocationService extends Service implements LocationListener, GpsSta
 				err = locationMsgRcv();
 				if(err == 0 || !locationRcvFlag)
 					continue;
-				else if(err == 12){
+				else if(err == Errors.ERR_LOCATION_REQ_FAIL){
 					printLog("NAck: Server location matching failed. Ignore.");
 					long curTime = System.currentTimeMillis();
 					if((curTime - lastLocationMillis) < MSG_READ_TIMEOUT){					//location server fail, ignore
 						continue;
 					}	
-				} else if(err == 15){
+				} else if(err == Errors.ERR_SEQ_ID){
 					writeLog("Wrong sequence ID. Ignore");
 					printLog("Seq id expired. Ignore.");
 					continue;
@@ -1007,7 +1008,7 @@ public class LocationService extends Service implements LocationListener, GpsSta
 			if(wifiMgr.isWifiEnabled()){
 				wifiMgr.startScan();
 			}else{
-				notifyError(4);
+				notifyError(Errors.ERR_WIFI_DISABLED);
 			}
 		}
 	}
@@ -1192,7 +1193,7 @@ public class LocationService extends Service implements LocationListener, GpsSta
 					e.printStackTrace();
 				}
 			}
-			notifyError(17);
+			notifyError(Errors.ERR_CONN_LOST);
 		}
 	}
 	
@@ -1251,7 +1252,7 @@ public class LocationService extends Service implements LocationListener, GpsSta
 					e.printStackTrace(pw);
 					pw.flush();
 					pw.close();
-					notifyError(18);
+					notifyError(Errors.ERR_CRASH);
 				}catch(IOException e1){
 					e1.printStackTrace();
 				}
