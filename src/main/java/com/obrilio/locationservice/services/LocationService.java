@@ -23,6 +23,8 @@ import android.util.Log;
 
 import com.obrilio.locationservice.Errors;
 import com.obrilio.locationservice.IndoorLocation;
+import com.obrilio.locationservice.Notification;
+import com.obrilio.locationservice.ServiceState;
 import com.obrilio.locationservice.Utils;
 import com.obrilio.locationservice.WirelessLocation;
 import com.obrilio.locationservice.interfaces.DataTrafficListener;
@@ -713,7 +715,7 @@ public class LocationService extends Service implements LocationListener, GpsSta
 					return Errors.ERR_CRC;
 
 				incRcvBytes(bodyLen + MSG_HEADER_LEN + 2);
-				serviceState = 4;
+				serviceState = ServiceState.LOC_REQUESTED;
 				if(stateListener != null){
 					stateListener.onStateChanged(serviceState);
 				}
@@ -922,7 +924,7 @@ public class LocationService extends Service implements LocationListener, GpsSta
 			int err;
 			setWriteCrashLog();
 			if(stateListener != null){
-				stateListener.onStateChanged(1);
+				stateListener.onStateChanged(ServiceState.CONNECTING);
 			}
 			err = dispInit();
 			//Dispatch init fail
@@ -945,7 +947,7 @@ public class LocationService extends Service implements LocationListener, GpsSta
 						}else{
 							writeLog("Server connection established.");
 							if(stateListener != null){
-								stateListener.onStateChanged(2);
+								stateListener.onStateChanged(ServiceState.CONNECTED);
 							}
 							printLog("Server connection session established");
 							// Wi-Fi reports and GPS sends start only after this flag is set.
@@ -1108,7 +1110,7 @@ public class LocationService extends Service implements LocationListener, GpsSta
 						if((!wifiPoorFlag) && (speed < 7) && (rssi < -70)){
 							wifiPoorFlag = true;
 							printLog("*****set poor flag. mac:"+info.getBSSID());
-							locListener.onNotification(1);
+							locListener.onNotification(Notification.POOR_CONNECTION);
 							
 							writeLog("Connection poor");
 							
@@ -1120,8 +1122,8 @@ public class LocationService extends Service implements LocationListener, GpsSta
 						}
 
 					}
-					if(serviceState != 3){
-						serviceState = 3;
+					if(serviceState != ServiceState.LOC_REQUESTING){
+						serviceState = ServiceState.LOC_REQUESTING;
 						writeLog("Requesting location");
 						if(stateListener != null){
 							stateListener.onStateChanged(serviceState);
