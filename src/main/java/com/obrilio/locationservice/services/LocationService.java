@@ -380,7 +380,7 @@ public class LocationService extends Service implements LocationListener, GpsSta
 		rptByte[0] = (byte) MSG_TYPE_REPORT; 					//Measurement report type
 		rptByte[1] = (byte)((msgBodyLen & 0xFF00)>> 8);			//Body length HIGH BIT
 		rptByte[2] = (byte)(msgBodyLen & 0x00FF);			//Body length LOW BIT
-		System.arraycopy(deviceIDHex, 0, rptByte, MSG_HEADER_LEN, 16);
+		System.arraycopy(deviceIDHex, 0, rptByte, MSG_HEADER_LEN, MSG_MT_ID_LEN);
 		
 		byte[] seqByte = ByteBuffer.allocate(4).putInt(seqId).array();
 		printLog("seq id array: " + Utils.byteArrayToHexString(seqByte, seqByte.length));
@@ -479,7 +479,7 @@ public class LocationService extends Service implements LocationListener, GpsSta
 		byte modelBytes[] = modelString.getBytes();
 		if(modelBytes.length > MAX_MODEL_LEN)
 			modelBytes = Arrays.copyOf(modelBytes, MAX_MODEL_LEN);
-		initByte[3+MSG_MT_ID_LEN] = (byte) modelBytes.length;
+		initByte[MSG_HEADER_LEN+MSG_MT_ID_LEN] = (byte) modelBytes.length;
 		int bodyLen = MSG_MT_ID_LEN + 1 + modelBytes.length;
 		initByte[1] = (byte)((bodyLen & 0xFF00)>> 8);			//Body length HIGH BIT
 		initByte[2] = (byte)(bodyLen & 0x00FF);			//Body length LOW BIT
