@@ -115,10 +115,10 @@ public class Utils {
     }
 
     public static byte[] connectByteArray(byte[] a, byte[] b) {
-        byte[] temp3 = new byte[a.length + b.length];
-        System.arraycopy(a, 0, temp3, 0, a.length);
-        System.arraycopy(b, 0, temp3, a.length, b.length);
-        return temp3;
+        byte[] joined = new byte[a.length + b.length];
+        System.arraycopy(a, 0, joined, 0, a.length);
+        System.arraycopy(b, 0, joined, a.length, b.length);
+        return joined;
     }
 
     /**
