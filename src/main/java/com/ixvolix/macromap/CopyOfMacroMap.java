@@ -374,30 +374,29 @@ public class CopyOfMacroMap extends ScrollView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean z = true;
 		if (event.getPointerCount() == 1) {
 			float ex = event.getX();
 			float ey = event.getY();
 			this.mIsScale = false;
-			if (event.getAction() == 0) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				this.mIsMove = true;
 				this.mHasMoved = false;
 				this.mLastX = ex;
 				this.mLastY = ey;
 			} else if (this.mIsMove) {
-				if ((this.mHasMoved) || (event.getAction() != 1)) {
+				if ((this.mHasMoved) || (event.getAction() != MotionEvent.ACTION_UP)) {
 					double l1 = Math.abs(ex - this.mLastX)
 							+ Math.abs(ey - this.mLastY);
 					if ((l1 <= 10.0D)
-							|| ((event.getAction() != 2) && (event.getAction() != 1))) {
-						if ((this.mHasMoved) && (event.getAction() == 1)) {
+							|| ((event.getAction() != MotionEvent.ACTION_MOVE) && (event.getAction() != MotionEvent.ACTION_UP))) {
+						if ((this.mHasMoved) && (event.getAction() == MotionEvent.ACTION_UP)) {
 							this.mIsMove = false;
 							this.mRedraw = true;
 						}
 					} else {
 						this.mHasMoved = true;
-						this.mRedraw = (event.getAction() == 1 ? z : false);
-						this.mShopPosition.setVisibility(4);
+						this.mRedraw = (event.getAction() == MotionEvent.ACTION_UP);
+						this.mShopPosition.setVisibility(View.INVISIBLE);
 						this.mShopPosition.mShow = false;
 						logd("mRedraw=" + this.mRedraw);
 						addOffset(ex - this.mLastX, ey - this.mLastY);
@@ -429,9 +428,9 @@ public class CopyOfMacroMap extends ScrollView {
 				this.mLastScale = r;
 				this.mLastX = ((event.getX(1) + event.getX(0)) / 2.0F);
 				this.mLastY = ((event.getY(1) + event.getY(0)) / 2.0F);
-			} else if ((event.getAction() == 2) || (event.getAction() == 6)) {
-				this.mRedraw = (event.getAction() == 6);
-				this.mShopPosition.setVisibility(4);
+			} else if ((event.getAction() == MotionEvent.ACTION_MOVE) || (event.getAction() == MotionEvent.ACTION_POINTER_UP)) {
+				this.mRedraw = (event.getAction() == MotionEvent.ACTION_POINTER_UP);
+				this.mShopPosition.setVisibility(View.INVISIBLE);
 				this.mShopPosition.mShow = false;
 				float x = event.getX(1) - event.getX(0);
 				float y = event.getY(1) - event.getY(0);
@@ -450,8 +449,8 @@ public class CopyOfMacroMap extends ScrollView {
 				this.mLastY = y;
 				this.mLastScale = r;
 			} else if (this.mIsScale) {
-				if ((event.getAction() == 6)
-						|| ((event.getAction() & 0xFF) == 6)) {
+				if ((event.getAction() == MotionEvent.ACTION_POINTER_UP)
+						|| ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP)) {
 					this.mRedraw = true;
 				}
 			}
@@ -872,7 +871,7 @@ public class CopyOfMacroMap extends ScrollView {
 								.getItem(position).mId;
 						CopyOfMacroMap.this.mRedraw = true;
 						CopyOfMacroMap.this.mShopPosition.mShow = false;
-						CopyOfMacroMap.this.mShopPosition.setVisibility(4);
+						CopyOfMacroMap.this.mShopPosition.setVisibility(View.INVISIBLE);
 						CopyOfMacroMap.this.setFloor(floorid);
 						CopyOfMacroMap.this.invalidate();
 					}
@@ -894,7 +893,7 @@ public class CopyOfMacroMap extends ScrollView {
 		linear.addView(image);
 
 		this.mShopPosition = new ShopPosition(getContext(), attrs, defStyle);
-		this.mShopPosition.setVisibility(4);
+		this.mShopPosition.setVisibility(View.INVISIBLE);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2,
 				-2);
 		this.mRelativeLayout.addView(this.mShopPosition, params);
@@ -909,7 +908,7 @@ public class CopyOfMacroMap extends ScrollView {
 		params.topMargin = 0;
 		params.width = -2;
 		params.height = -2;
-		this.mNavigationButtons.setVisibility(4);
+		this.mNavigationButtons.setVisibility(View.INVISIBLE);
 
 		this.mRelativeLayout.addView(this.mNavigationButtons, params);
 
@@ -1299,7 +1298,7 @@ public class CopyOfMacroMap extends ScrollView {
 						}
 						
 						if (CopyOfMacroMap.this.mShopPosition.mShow) {
-							CopyOfMacroMap.this.mShopPosition.setVisibility(0);
+							CopyOfMacroMap.this.mShopPosition.setVisibility(View.VISIBLE);
 						}
 					}
 			}
@@ -1562,7 +1561,7 @@ public class CopyOfMacroMap extends ScrollView {
 						|| (this.mShop.mDisplay == null)
 						|| (this.mShop.mDisplay.trim().equals(""))
 						|| (this.mShop.mDisplay.equalsIgnoreCase("null"))) {
-					CopyOfMacroMap.this.mShopPosition.setVisibility(4);
+					CopyOfMacroMap.this.mShopPosition.setVisibility(View.INVISIBLE);
 					CopyOfMacroMap.this.mShopPosition.mShow = false;
 
 					return;
@@ -1602,7 +1601,7 @@ public class CopyOfMacroMap extends ScrollView {
 					CopyOfMacroMap.this.mShopPosition.setShop(this.mShop);
 					CopyOfMacroMap.this.mShopPosition.setLayoutParams(params);
 					CopyOfMacroMap.this.mShopPosition.mShow = true;
-					CopyOfMacroMap.this.mShopPosition.setVisibility(0);
+					CopyOfMacroMap.this.mShopPosition.setVisibility(View.VISIBLE);
 				} else {
 					Rect rect = this.mShop.mRegion.getBounds();
 					f = rect.top;
@@ -1619,7 +1618,7 @@ public class CopyOfMacroMap extends ScrollView {
 						CopyOfMacroMap.this.mShopPosition.setShop(this.mShop);
 						CopyOfMacroMap.this.mShopPosition.setLayoutParams(params);
 						CopyOfMacroMap.this.mShopPosition.mShow = true;
-						CopyOfMacroMap.this.mShopPosition.setVisibility(0);
+						CopyOfMacroMap.this.mShopPosition.setVisibility(View.VISIBLE);
 					} else {
 						Mall.this.mFloor.setShop(this.mShop.mId + "");
 						CopyOfMacroMap.this.redraw();
@@ -1726,7 +1725,7 @@ public class CopyOfMacroMap extends ScrollView {
 						|| (this.mShop.mDisplay == null)
 						|| (this.mShop.mDisplay.trim().equals(""))
 						|| (this.mShop.mDisplay.equalsIgnoreCase("null"))) {
-					CopyOfMacroMap.this.mShopPosition.setVisibility(4);
+					CopyOfMacroMap.this.mShopPosition.setVisibility(View.INVISIBLE);
 					CopyOfMacroMap.this.mShopPosition.mShow = false;
 				} else {
 					PointF p = this.mShop.mTextCenter;
@@ -1785,9 +1784,9 @@ public class CopyOfMacroMap extends ScrollView {
 							CopyOfMacroMap.this.mShopPosition
 									.setLayoutParams(params);
 							CopyOfMacroMap.this.mShopPosition.mShow = true;
-							CopyOfMacroMap.this.mShopPosition.setVisibility(0);
+							CopyOfMacroMap.this.mShopPosition.setVisibility(View.VISIBLE);
 						} else {
-							CopyOfMacroMap.this.mShopPosition.setVisibility(4);
+							CopyOfMacroMap.this.mShopPosition.setVisibility(View.INVISIBLE);
 							CopyOfMacroMap.this.mShopPosition.mShow = false;
 						}
 					}
@@ -3047,35 +3046,35 @@ public class CopyOfMacroMap extends ScrollView {
 			this.mFloorPrevious = prev;
 			this.mFloorCurrent = floorid;
 			this.mFloorNext = next;
-			mNavigationButtons.setVisibility(4);
+			mNavigationButtons.setVisibility(View.INVISIBLE);
 			Button button = (Button) findViewById(R.id.button_prev);
-			button.setVisibility(mFloorPrevious ==null?4:0);
+			button.setVisibility(mFloorPrevious ==null?View.INVISIBLE:View.VISIBLE);
 			button.setText("");
 			if (CopyOfMacroMap.this.mMall != null) {
 				Mall.Floor floor = ((Mall.Floor) CopyOfMacroMap.this.mMall.mFloors.get(mFloorPrevious));
 				if (floor != null) {
 					button.setText("从" + floor.mName + "来，");
-					mNavigationButtons.setVisibility(0);
+					mNavigationButtons.setVisibility(View.VISIBLE);
 				}
 			}
 			button = (Button) findViewById(R.id.button_curr);
-			button.setVisibility(mFloorCurrent ==null?4:0);
+			button.setVisibility(mFloorCurrent ==null?View.INVISIBLE:View.VISIBLE);
 			button.setText("");
 			if (CopyOfMacroMap.this.mMall != null) {
 				Mall.Floor floor = ((Mall.Floor) CopyOfMacroMap.this.mMall.mFloors.get(mFloorCurrent));
 				if (floor != null) {
 					button.setText("当前是" + floor.mName);
-					mNavigationButtons.setVisibility(0);
+					mNavigationButtons.setVisibility(View.VISIBLE);
 				}
 			}
 			button = (Button) findViewById(R.id.button_next);
-			button.setVisibility(mFloorNext !=null?0:4);
+			button.setVisibility(mFloorNext !=null?View.VISIBLE:View.INVISIBLE);
 			button.setText("");
 			if (CopyOfMacroMap.this.mMall != null) {
 				Mall.Floor floor = ((Mall.Floor) CopyOfMacroMap.this.mMall.mFloors.get(mFloorNext));
 				if (floor != null) {
 					button.setText("，　前往" + floor.mName);
-					mNavigationButtons.setVisibility(0);
+					mNavigationButtons.setVisibility(View.VISIBLE);
 				}
 			}
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
