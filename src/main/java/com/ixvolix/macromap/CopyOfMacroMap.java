@@ -3018,7 +3018,7 @@ public class CopyOfMacroMap extends ScrollView {
 		}
 
 		void init() {
-			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
+			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			inflater.inflate(R.layout.navigation, this, true);
 			Button button = (Button) findViewById(R.id.button_prev);
 			button.setOnClickListener(new View.OnClickListener() {
@@ -3146,7 +3146,7 @@ public class CopyOfMacroMap extends ScrollView {
 
 		void init() {
 			LayoutInflater inflater = (LayoutInflater) getContext()
-					.getSystemService("layout_inflater");
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			inflater.inflate(R.layout.shopposition, this, true);
 			
 			ImageButton share = (ImageButton) findViewById(R.id.shop_share);

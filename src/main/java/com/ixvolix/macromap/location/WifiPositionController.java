@@ -130,7 +130,7 @@ public class WifiPositionController implements IndoorLocationListener {
      * without a reference to unregister it.
      */
     private void registerNetWorkReCon() {
-        IntentFilter filter = new IntentFilter("android.net.wifi.STATE_CHANGE");
+        IntentFilter filter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         mNetWorkReConReceiver = new NetWorkReConReceiver();
         context.registerReceiver(mNetWorkReConReceiver, filter);
     }
