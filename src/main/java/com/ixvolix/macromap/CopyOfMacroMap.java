@@ -24,6 +24,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -854,9 +855,9 @@ public class CopyOfMacroMap extends ScrollView {
 		mSpinner.setPrompt("Floors:");
 
 		this.mFloorsAdapter = new ArrayAdapter(this.getContext(),
-				17367048, 0, new ArrayList());
+				android.R.layout.simple_spinner_item, 0, new ArrayList());
 		this.mFloorsAdapter
-				.setDropDownViewResource(17367049);
+				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		this.mSpinner.setAdapter(this.mFloorsAdapter);
 		this.mRelativeLayout.addView(this.mSpinner);
 		addView(this.mRelativeLayout);
@@ -882,7 +883,7 @@ public class CopyOfMacroMap extends ScrollView {
 				});
 
 		LinearLayout linear = new LinearLayout(this.getContext());
-		linear.setOrientation(1);
+		linear.setOrientation(LinearLayout.VERTICAL);
 		ImageView image = new ImageView(getContext());
 		image.setImageResource(R.drawable.logo);
 		image.setAlpha(0.3F);
@@ -894,20 +895,20 @@ public class CopyOfMacroMap extends ScrollView {
 
 		this.mShopPosition = new ShopPosition(getContext(), attrs, defStyle);
 		this.mShopPosition.setVisibility(View.INVISIBLE);
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2,
-				-2);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT);
 		this.mRelativeLayout.addView(this.mShopPosition, params);
 
 		this.mNavigationButtons = new NavigationButtons(getContext(), attrs,
 				defStyle);
 
-		params = new RelativeLayout.LayoutParams(-2, -2);
+		params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.leftMargin = (getWidth() - this.mNavigationButtons.getWidth() / 2);
 		params.topMargin = (getHeight() - this.mNavigationButtons.getHeight());
 		params.leftMargin = 0;
 		params.topMargin = 0;
-		params.width = -2;
-		params.height = -2;
+		params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+		params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		this.mNavigationButtons.setVisibility(View.INVISIBLE);
 
 		this.mRelativeLayout.addView(this.mNavigationButtons, params);
@@ -1070,7 +1071,8 @@ public class CopyOfMacroMap extends ScrollView {
 			try {
 				this.mFile = Environment.getExternalStorageDirectory();
 				this.mFile = new File(this.mFile, "/Palmap/MacroMap/"
-						+ Base64.encodeToString(this.mUrl.getBytes(), 11));
+						+ Base64.encodeToString(this.mUrl.getBytes(),
+								Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
 
 				logd("url=" + this.mUrl + ", file="
 						+ this.mFile.getAbsolutePath());
@@ -1596,8 +1598,8 @@ public class CopyOfMacroMap extends ScrollView {
 							.getWidth() / 2);
 					params.topMargin = ((int) y - CopyOfMacroMap.this.mShopPosition
 							.getHeight());
-					params.width = -2;
-					params.height = -2;
+					params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+					params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 					CopyOfMacroMap.this.mShopPosition.setShop(this.mShop);
 					CopyOfMacroMap.this.mShopPosition.setLayoutParams(params);
 					CopyOfMacroMap.this.mShopPosition.mShow = true;
@@ -1613,8 +1615,8 @@ public class CopyOfMacroMap extends ScrollView {
 								.getWidth() / 2);
 						params.topMargin = ((int) ((y + rect.top) / 2.0F) - CopyOfMacroMap.this.mShopPosition
 								.getHeight());
-						params.width = -2;
-						params.height = -2;
+						params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+						params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 						CopyOfMacroMap.this.mShopPosition.setShop(this.mShop);
 						CopyOfMacroMap.this.mShopPosition.setLayoutParams(params);
 						CopyOfMacroMap.this.mShopPosition.mShow = true;
@@ -1762,8 +1764,8 @@ public class CopyOfMacroMap extends ScrollView {
 								.getWidth() / 2);
 						params.topMargin = ((int) y - CopyOfMacroMap.this.mShopPosition
 								.getHeight());
-						params.width = -2;
-						params.height = -2;
+						params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+						params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 						CopyOfMacroMap.this.mShopPosition.setShop(this.mShop);
 						CopyOfMacroMap.this.mShopPosition
 								.setLayoutParams(params);
@@ -1778,8 +1780,8 @@ public class CopyOfMacroMap extends ScrollView {
 									.getWidth() / 2);
 							params.topMargin = ((int) newy - CopyOfMacroMap.this.mShopPosition
 									.getHeight());
-							params.width = -2;
-							params.height = -2;
+							params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+							params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 							CopyOfMacroMap.this.mShopPosition.setShop(this.mShop);
 							CopyOfMacroMap.this.mShopPosition
 									.setLayoutParams(params);
@@ -3077,13 +3079,13 @@ public class CopyOfMacroMap extends ScrollView {
 					mNavigationButtons.setVisibility(View.VISIBLE);
 				}
 			}
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			params.leftMargin = (CopyOfMacroMap.this.getWidth() - CopyOfMacroMap.this.mNavigationButtons.getWidth()) / 2;
 			params.topMargin = CopyOfMacroMap.this.getHeight() - CopyOfMacroMap.this.mNavigationButtons.getHeight();
 			params.leftMargin = 0;
 			params.topMargin = CopyOfMacroMap.this.getHeight() - 200;
-			params.width = -2;
-			params.height = -2;
+			params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+			params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			CopyOfMacroMap.this.mNavigationButtons.setLayoutParams(params);
 		}
 	}
