@@ -2101,13 +2101,13 @@ public class CopyOfMacroMap extends ScrollView {
 				PointF mTextCenter;
 				Path mTextPath;
 				float mTextWidth;
-				int mBorderColor = -16777216;
+				int mBorderColor = Color.BLACK;
 				
-				int mBorderHightlightColor = -16776961;
+				int mBorderHightlightColor = Color.BLUE;
 				
 				int mBorderSize = 3;
 				
-				int mFilledColor = -3355444;
+				int mFilledColor = Color.LTGRAY;
 				
 				int mFilledHightlightColor = 1157627903;
 				
@@ -2937,9 +2937,9 @@ public class CopyOfMacroMap extends ScrollView {
 				String mDisplay = "";
 				CopyOfMacroMap.DrawType mDrawType = CopyOfMacroMap.DrawType.Draw;
 				boolean mHighlight = false;
-				int mTextColor = -16777216;
+				int mTextColor = Color.BLACK;
 				
-				int mTextHighlightColor = -65536;
+				int mTextHighlightColor = Color.RED;
 				
 				JSONArray mJson;
 				Unit(JSONArray json) {
