@@ -916,68 +916,68 @@ public class CopyOfMacroMap extends ScrollView {
 		TypedArray attributes = getContext().obtainStyledAttributes(attrs,
 				R.styleable.MacroMap, defStyle, 0);
 
-		this.mMapBackgroundColor = attributes.getColor(0,
+		this.mMapBackgroundColor = attributes.getColor(R.styleable.MacroMap_mapBackgroundColor,
 				this.mMapBackgroundColor);
 
-		this.mFrameBorderColor = attributes.getColor(1, this.mFrameBorderColor);
+		this.mFrameBorderColor = attributes.getColor(R.styleable.MacroMap_frameBorderColor, this.mFrameBorderColor);
 
-		this.mFrameFilledColor = attributes.getColor(2, this.mFrameFilledColor);
+		this.mFrameFilledColor = attributes.getColor(R.styleable.MacroMap_frameFilledColor, this.mFrameFilledColor);
 
-		this.mFrameBorderSize = attributes.getInt(3, this.mFrameBorderSize);
+		this.mFrameBorderSize = attributes.getInt(R.styleable.MacroMap_frameBorderSize, this.mFrameBorderSize);
 
-		this.mAssistantBorderColor = attributes.getColor(4,
+		this.mAssistantBorderColor = attributes.getColor(R.styleable.MacroMap_assistantBorderColor,
 				this.mAssistantBorderColor);
 
-		this.mAssistantBorderHightlightColor = attributes.getColor(5,
+		this.mAssistantBorderHightlightColor = attributes.getColor(R.styleable.MacroMap_assistantBorderHighlightColor,
 				this.mAssistantBorderHightlightColor);
 
-		this.mAssistantFilledColor = attributes.getColor(6,
+		this.mAssistantFilledColor = attributes.getColor(R.styleable.MacroMap_assistantFilledColor,
 				this.mAssistantFilledColor);
 
-		this.mAssistantFilledHighlightColor = attributes.getColor(7,
+		this.mAssistantFilledHighlightColor = attributes.getColor(R.styleable.MacroMap_assistantFilledHighlightColor,
 				this.mAssistantFilledHighlightColor);
 
-		this.mAssistantTextColor = attributes.getColor(8,
+		this.mAssistantTextColor = attributes.getColor(R.styleable.MacroMap_assistantTextColor,
 				this.mAssistantTextColor);
 
-		this.mAssistantBorderSize = attributes.getInt(9,
+		this.mAssistantBorderSize = attributes.getInt(R.styleable.MacroMap_assistantBorderSize,
 				this.mAssistantBorderSize);
 
-		this.mShopBorderColor = attributes.getColor(10, this.mShopBorderColor);
+		this.mShopBorderColor = attributes.getColor(R.styleable.MacroMap_shopBorderColor, this.mShopBorderColor);
 
-		this.mShopBorderHightlightColor = attributes.getColor(11,
+		this.mShopBorderHightlightColor = attributes.getColor(R.styleable.MacroMap_shopBorderHighlightColor,
 				this.mShopBorderHightlightColor);
 
-		this.mShopFilledColor = attributes.getColor(12, this.mShopFilledColor);
+		this.mShopFilledColor = attributes.getColor(R.styleable.MacroMap_shopFilledColor, this.mShopFilledColor);
 
-		this.mShopFilledHighlightColor = attributes.getColor(13,
+		this.mShopFilledHighlightColor = attributes.getColor(R.styleable.MacroMap_shopFilledHighlightColor,
 				this.mShopFilledHighlightColor);
 
-		this.mShopTextColor = attributes.getColor(14, this.mShopTextColor);
+		this.mShopTextColor = attributes.getColor(R.styleable.MacroMap_shopTextColor, this.mShopTextColor);
 
 		this.mShopBorderSize = attributes
-				.getInt(15, this.mShopBorderSize);
+				.getInt(R.styleable.MacroMap_shopBorderSize, this.mShopBorderSize);
 
-		this.mPublicServiceTextColor = attributes.getColor(16,
+		this.mPublicServiceTextColor = attributes.getColor(R.styleable.MacroMap_publicServiceTextColor,
 				this.mPublicServiceTextColor);
 
-		this.mPublicServiceTextHighlightColor = attributes.getColor(17,
+		this.mPublicServiceTextHighlightColor = attributes.getColor(R.styleable.MacroMap_publicServiceTextHighlightColor,
 				this.mPublicServiceTextHighlightColor);
 
-		this.mPublicServiceAtmIcon = attributes.getDrawable(18);
+		this.mPublicServiceAtmIcon = attributes.getDrawable(R.styleable.MacroMap_publicServiceAtmIcon);
 
-		this.mPublicServiceToiletIcon = attributes.getDrawable(19);
+		this.mPublicServiceToiletIcon = attributes.getDrawable(R.styleable.MacroMap_publicServiceToiletIcon);
 
-		this.mEscalatorTextColor = attributes.getColor(20,
+		this.mEscalatorTextColor = attributes.getColor(R.styleable.MacroMap_escalatorTextColor,
 				this.mEscalatorTextColor);
 
-		this.mEscalatorTextHighlightColor = attributes.getColor(21,
+		this.mEscalatorTextHighlightColor = attributes.getColor(R.styleable.MacroMap_escalatorTextHighlightColor,
 				this.mEscalatorTextHighlightColor);
 
-		this.mAnnotationTextColor = attributes.getColor(25,
+		this.mAnnotationTextColor = attributes.getColor(R.styleable.MacroMap_annotationTextColor,
 				this.mAnnotationTextColor);
 
-		this.mAnnotationTextHighlightColor = attributes.getColor(26,
+		this.mAnnotationTextHighlightColor = attributes.getColor(R.styleable.MacroMap_annotationTextHighlightColor,
 				this.mAnnotationTextHighlightColor);
 
 		attributes.recycle();
