@@ -499,7 +499,7 @@ public class CopyOfMacroMap extends ScrollView {
 			return -1;
 		}
 		for (int i = 0; i < this.mFloorsAdapter.getCount(); i++) {
-			String floorid = ((Mall.Floor) this.mFloorsAdapter.getItem(i)).mId;
+			String floorid = this.mFloorsAdapter.getItem(i).mId;
 			if (floorid.equals(id)) {
 				this.mSpinner.setSelection(i);
 				break;
@@ -518,7 +518,7 @@ public class CopyOfMacroMap extends ScrollView {
 		int i = -1;
 		if (id != null) {
 			if ((!id.equals(getMallid())) || (this.mMall == null)) {
-				Mall mall = (Mall) this.mMalls.get(id);
+				Mall mall = this.mMalls.get(id);
 				if (mall == null) {
 					return i;
 				} else {
@@ -538,7 +538,7 @@ public class CopyOfMacroMap extends ScrollView {
 		if (id == null) {
 			i = -1;
 		} else if ((!id.equals(getMallid())) || (this.mMall == null)) {
-			Mall mall = (Mall) this.mMalls.get(id);
+			Mall mall = this.mMalls.get(id);
 			if (mall == null) {
 				mall = new Mall(id, name);
 				this.mMalls.put(id, mall);
@@ -1370,7 +1370,7 @@ public class CopyOfMacroMap extends ScrollView {
 		}
 
 		void setJson(String floorid, JSONObject json) {
-			Floor floor = (Floor) this.mFloors.get(floorid);
+			Floor floor = this.mFloors.get(floorid);
 			floor.setJson(json);
 		}
 
@@ -1439,7 +1439,7 @@ public class CopyOfMacroMap extends ScrollView {
 			public void clearPublicService() {
 				for (Entry<PointF, Mall.Floor.PublicService> entry : this.mPublicServices
 						.entrySet()) {
-					Mall.Floor.PublicService ps = (Mall.Floor.PublicService) entry
+					Mall.Floor.PublicService ps = entry
 							.getValue();
 					ps.mDrawType = CopyOfMacroMap.DrawType.NoDraw;
 					ps.setHighlight(false);
@@ -1453,7 +1453,7 @@ public class CopyOfMacroMap extends ScrollView {
 			public void setPublicService(boolean highlight) {
 				for (Entry<PointF, Mall.Floor.PublicService> entry : this.mPublicServices
 						.entrySet()) {
-					Mall.Floor.PublicService ps = (Mall.Floor.PublicService) entry
+					Mall.Floor.PublicService ps = entry
 							.getValue();
 					ps.setHighlight(highlight);
 				}
@@ -1462,7 +1462,7 @@ public class CopyOfMacroMap extends ScrollView {
 			public void setPublicService(String type, boolean highlight) {
 				for (Entry<PointF, Mall.Floor.PublicService> entry : this.mPublicServices
 						.entrySet()) {
-					Mall.Floor.PublicService ps = (Mall.Floor.PublicService) entry
+					Mall.Floor.PublicService ps = entry
 							.getValue();
 					if ((ps.mType != null) && (ps.mType.equalsIgnoreCase(type))) {
 						ps.setHighlight(highlight);
@@ -1473,7 +1473,7 @@ public class CopyOfMacroMap extends ScrollView {
 			public void setShop(String type, boolean highlight) {
 				for (Entry<PointF, Mall.Floor.Shop> entry : this.mShops
 						.entrySet()) {
-					Mall.Floor.Shop ps = (Mall.Floor.Shop) entry.getValue();
+					Mall.Floor.Shop ps = entry.getValue();
 					if (ps.mType.equalsIgnoreCase(type)) {
 						ps.setHighlight(highlight);
 					}
@@ -1483,7 +1483,7 @@ public class CopyOfMacroMap extends ScrollView {
 			public void showPublicService(String type, boolean isHg) {
 				for (Entry<PointF, Mall.Floor.PublicService> entry : this.mPublicServices
 						.entrySet()) {
-					Mall.Floor.PublicService ps = (Mall.Floor.PublicService) entry
+					Mall.Floor.PublicService ps = entry
 							.getValue();
 					if ((ps.mType != null) && (ps.mType.equalsIgnoreCase(type))) {
 						ps.mDrawType = CopyOfMacroMap.DrawType.Draw;
@@ -1516,7 +1516,7 @@ public class CopyOfMacroMap extends ScrollView {
 				if (u == null) {
 					for (Map.Entry<PointF, Mall.Floor.PublicService> s : this.mPublicServices
 							.entrySet()) {
-						Mall.Floor.PublicService s_unit = (Mall.Floor.PublicService) s
+						Mall.Floor.PublicService s_unit = s
 								.getValue();
 						if ((s_unit.mRegion != null)
 								&& (s_unit.mRegion.contains((int) x, (int) y))) {
@@ -1529,7 +1529,7 @@ public class CopyOfMacroMap extends ScrollView {
 				if (u == null) {
 					for (Map.Entry<PointF, Mall.Floor.Shop> s : this.mShops
 							.entrySet()) {
-						shop = (Mall.Floor.Shop) s.getValue();
+						shop = s.getValue();
 						if ((shop.mRegion != null)
 								&& (shop.mRegion.contains((int) x, (int) y))) {
 							u = shop;
@@ -1545,7 +1545,7 @@ public class CopyOfMacroMap extends ScrollView {
 				if (u == null) {
 					for (Map.Entry<PointF, Mall.Floor.Frame> f : this.mFrames
 							.entrySet()) {
-						Mall.Floor.Frame f_unit = (Mall.Floor.Frame) f
+						Mall.Floor.Frame f_unit = f
 								.getValue();
 						if ((f_unit.mRegion != null)
 								&& (f_unit.mRegion.contains((int) x, (int) y))) {
@@ -1644,7 +1644,7 @@ public class CopyOfMacroMap extends ScrollView {
 				}
 				for (Map.Entry<PointF, Mall.Floor.Shop> shop : this.mShops
 						.entrySet()) {
-					if (((Mall.Floor.Shop) shop.getValue()).isHightlight()) {
+					if (shop.getValue().isHightlight()) {
 						hlunits.add(shop.getValue());
 					} else {
 						units.add(shop.getValue());
@@ -1652,10 +1652,10 @@ public class CopyOfMacroMap extends ScrollView {
 				}
 				for (Map.Entry<PointF, Mall.Floor.PublicService> ps : this.mPublicServices
 						.entrySet()) {
-					if (((Mall.Floor.PublicService) ps.getValue()).mDrawType == CopyOfMacroMap.DrawType.NoDraw) {
+					if (ps.getValue().mDrawType == CopyOfMacroMap.DrawType.NoDraw) {
 						continue;
 					}
-					if (((Mall.Floor.PublicService) ps.getValue())
+					if (ps.getValue()
 							.isHightlight()) {
 						hlunits.add(ps.getValue());
 					} else {
@@ -1664,7 +1664,7 @@ public class CopyOfMacroMap extends ScrollView {
 				}
 				for (Map.Entry<PointF, Mall.Floor.Escalator> e : this.mEscalators
 						.entrySet()) {
-					if (((Mall.Floor.Escalator) e.getValue()).isHightlight()) {
+					if (e.getValue().isHightlight()) {
 						hlunits.add(e.getValue());
 					} else {
 						units.add(e.getValue());
@@ -1672,7 +1672,7 @@ public class CopyOfMacroMap extends ScrollView {
 				}
 				for (Map.Entry<PointF, Mall.Floor.Annotation> a : this.mAnnotations
 						.entrySet()) {
-					if (((Mall.Floor.Annotation) a.getValue()).isHightlight()) {
+					if (a.getValue().isHightlight()) {
 						hlunits.add(a.getValue());
 					} else {
 						units.add(a.getValue());
@@ -1890,7 +1890,7 @@ public class CopyOfMacroMap extends ScrollView {
 				if (u == null) {
 					for (Map.Entry<PointF, Mall.Floor.Shop> s : this.mShops
 							.entrySet()) {
-						Mall.Floor.Shop u1 = (Mall.Floor.Shop) s.getValue();
+						Mall.Floor.Shop u1 = s.getValue();
 						if ((u1.mRegion != null)
 								&& (u1.mRegion.contains((int) x, (int) y))) {
 							u = u1;
@@ -2597,7 +2597,7 @@ public class CopyOfMacroMap extends ScrollView {
 					if (mDrawType == CopyOfMacroMap.DrawType.NoDraw) {
 						return;
 					}
-					String text = (String) CopyOfMacroMap.this.mPublicServiceIcons
+					String text = CopyOfMacroMap.this.mPublicServiceIcons
 							.get(this.mType);
 					if (text == null) {
 						mDrawType = CopyOfMacroMap.DrawType.NoDraw;
@@ -2878,12 +2878,12 @@ public class CopyOfMacroMap extends ScrollView {
 					if (color != null) {
 						CopyOfMacroMap.Mall.Floor.Shop.this.mBorderColor = color.intValue();
 					}
-					color = (Integer) CopyOfMacroMap.this.mFilledColors
+					color = CopyOfMacroMap.this.mFilledColors
 							.get(this.mType);
 					if (color != null) {
 						CopyOfMacroMap.Mall.Floor.Shop.this.mFilledColor = color.intValue();
 					}
-					color = (Integer) CopyOfMacroMap.this.mTextColors
+					color = CopyOfMacroMap.this.mTextColors
 							.get(this.mType);
 					if (color != null) {
 						CopyOfMacroMap.Mall.Floor.Shop.this.mTextColor = color.intValue();
@@ -3053,7 +3053,7 @@ public class CopyOfMacroMap extends ScrollView {
 			button.setVisibility(mFloorPrevious ==null?View.INVISIBLE:View.VISIBLE);
 			button.setText("");
 			if (CopyOfMacroMap.this.mMall != null) {
-				Mall.Floor floor = ((Mall.Floor) CopyOfMacroMap.this.mMall.mFloors.get(mFloorPrevious));
+				Mall.Floor floor = CopyOfMacroMap.this.mMall.mFloors.get(mFloorPrevious);
 				if (floor != null) {
 					button.setText("从" + floor.mName + "来，");
 					mNavigationButtons.setVisibility(View.VISIBLE);
@@ -3063,7 +3063,7 @@ public class CopyOfMacroMap extends ScrollView {
 			button.setVisibility(mFloorCurrent ==null?View.INVISIBLE:View.VISIBLE);
 			button.setText("");
 			if (CopyOfMacroMap.this.mMall != null) {
-				Mall.Floor floor = ((Mall.Floor) CopyOfMacroMap.this.mMall.mFloors.get(mFloorCurrent));
+				Mall.Floor floor = CopyOfMacroMap.this.mMall.mFloors.get(mFloorCurrent);
 				if (floor != null) {
 					button.setText("当前是" + floor.mName);
 					mNavigationButtons.setVisibility(View.VISIBLE);
@@ -3073,7 +3073,7 @@ public class CopyOfMacroMap extends ScrollView {
 			button.setVisibility(mFloorNext !=null?View.VISIBLE:View.INVISIBLE);
 			button.setText("");
 			if (CopyOfMacroMap.this.mMall != null) {
-				Mall.Floor floor = ((Mall.Floor) CopyOfMacroMap.this.mMall.mFloors.get(mFloorNext));
+				Mall.Floor floor = CopyOfMacroMap.this.mMall.mFloors.get(mFloorNext);
 				if (floor != null) {
 					button.setText("，　前往" + floor.mName);
 					mNavigationButtons.setVisibility(View.VISIBLE);
