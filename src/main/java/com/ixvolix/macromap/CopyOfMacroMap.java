@@ -1575,12 +1575,10 @@ public class CopyOfMacroMap extends ScrollView {
 				}
 				PointF p1 = new PointF(p.x, p.y);
 				p1.offset(this.mOffset.x, this.mOffset.y);
-				float f = (p1.x - CopyOfMacroMap.this.getWidth() / 2)
+				x = (p1.x - CopyOfMacroMap.this.getWidth() / 2)
 						* this.mScale + CopyOfMacroMap.this.getWidth() / 2;
-				x = f;
-				f = (p1.y - CopyOfMacroMap.this.getHeight() / 2) * this.mScale
+				y = (p1.y - CopyOfMacroMap.this.getHeight() / 2) * this.mScale
 						+ CopyOfMacroMap.this.getHeight() / 2;
-				y = f;
 
 				x = Math.min(
 						Math.max(x, CopyOfMacroMap.this.mShopPosition.getWidth() / 2),
@@ -1606,9 +1604,9 @@ public class CopyOfMacroMap extends ScrollView {
 					CopyOfMacroMap.this.mShopPosition.setVisibility(View.VISIBLE);
 				} else {
 					Rect rect = this.mShop.mRegion.getBounds();
-					f = rect.top;
+					float top = rect.top;
 					if (this.mShop.mRegion.contains((int) x,
-							(int) ((y + f) / 2.0F))) {
+							(int) ((y + top) / 2.0F))) {
 						RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) CopyOfMacroMap.this.mShopPosition
 								.getLayoutParams();
 						params.leftMargin = ((int) x - CopyOfMacroMap.this.mShopPosition
