@@ -1888,10 +1888,10 @@ public class CopyOfMacroMap extends ScrollView {
 				if (u == null) {
 					for (Map.Entry<PointF, Mall.Floor.Shop> s : this.mShops
 							.entrySet()) {
-						Mall.Floor.Shop u1 = s.getValue();
-						if ((u1.mRegion != null)
-								&& (u1.mRegion.contains((int) x, (int) y))) {
-							u = u1;
+						Mall.Floor.Shop shop = s.getValue();
+						if ((shop.mRegion != null)
+								&& (shop.mRegion.contains((int) x, (int) y))) {
+							u = shop;
 							break;
 						}
 					}
@@ -1906,33 +1906,33 @@ public class CopyOfMacroMap extends ScrollView {
 				this.mName = this.mJson.optString("name");
 				this.mAlias = this.mJson.optString("alias");
 				this.mIndex = this.mJson.optInt("index");
-				JSONObject jsonObject1 = this.mJson.optJSONObject("layers");
-				JSONArray jsonArray1 = jsonObject1.optJSONArray("frame");
-				jsonArray1 = jsonArray1.optJSONArray(1);
+				JSONObject layers = this.mJson.optJSONObject("layers");
+				JSONArray layer = layers.optJSONArray("frame");
+				layer = layer.optJSONArray(1);
 				this.mFrames.clear();
 				this.mShops.clear();
 				this.mPublicServices.clear();
-				for (int i = 0; i < jsonArray1.length(); i++) {
-					JSONArray jsonArray2 = jsonArray1.optJSONArray(i);
-					Mall.Floor.Frame frame = new Mall.Floor.Frame(jsonArray2);
+				for (int i = 0; i < layer.length(); i++) {
+					JSONArray unitJson = layer.optJSONArray(i);
+					Mall.Floor.Frame frame = new Mall.Floor.Frame(unitJson);
 					this.mFrames.put(frame.mStart, frame);
 				}
-				jsonArray1 = jsonObject1.optJSONArray("shop");
-				jsonArray1 = jsonArray1.optJSONArray(1);
-				for (int i = 0; i < jsonArray1.length(); i++) {
-					JSONArray jsonArray2 = jsonArray1.optJSONArray(i);
-					Mall.Floor.Shop shop = new Mall.Floor.Shop(jsonArray2);
+				layer = layers.optJSONArray("shop");
+				layer = layer.optJSONArray(1);
+				for (int i = 0; i < layer.length(); i++) {
+					JSONArray unitJson = layer.optJSONArray(i);
+					Mall.Floor.Shop shop = new Mall.Floor.Shop(unitJson);
 					if (this.mShops.get(shop.mStart) != null) {
 						shop.mStart.x = (float) (shop.mStart.x + 0.01D);
 					}
 					this.mShops.put(shop.mStart, shop);
 				}
 				this.mCurPublicServiceList = new ArrayList<String>();
-				jsonArray1 = jsonObject1.optJSONArray("public_service");
-				jsonArray1 = jsonArray1.optJSONArray(1);
-				for (int i = 0; i < jsonArray1.length(); i++) {
-					JSONArray jsonArray2 = jsonArray1.optJSONArray(i);
-					Mall.Floor.PublicService publicservice = new Mall.Floor.PublicService(jsonArray2);
+				layer = layers.optJSONArray("public_service");
+				layer = layer.optJSONArray(1);
+				for (int i = 0; i < layer.length(); i++) {
+					JSONArray unitJson = layer.optJSONArray(i);
+					Mall.Floor.PublicService publicservice = new Mall.Floor.PublicService(unitJson);
 					if (!this.mCurPublicServiceList
 							.contains(publicservice.mType)) {
 						this.mCurPublicServiceList.add(publicservice.mType);
@@ -2257,22 +2257,22 @@ public class CopyOfMacroMap extends ScrollView {
 								paint.setTextSize(size);
 								width = paint.measureText(mDisplay);
 
-								Rect r1;
+								Rect textRect;
 								if (rect.width() > rect.height() * 0.8) {
-									r1 = new Rect((int) (point.x - width / 2.0F),
+									textRect = new Rect((int) (point.x - width / 2.0F),
 											(int) (point.y - 4F * size),
 											(int) (point.x + width / 2.0F),
 											(int) (point.y + 4F * size));
 								} else {
-									r1 = new Rect((int) (point.x - 4F * size),
+									textRect = new Rect((int) (point.x - 4F * size),
 											(int) (point.y - width / 2.0F),
 											(int) (point.x + 4F * size),
 											(int) (point.y + width / 2.0F));
 								}
-								Region rg1 = new Region(region);
-								rg1.op(r1, region, Region.Op.INTERSECT);
-								r1 = rg1.getBounds();
-								rect = r1;
+								Region textRegion = new Region(region);
+								textRegion.op(textRect, region, Region.Op.INTERSECT);
+								textRect = textRegion.getBounds();
+								rect = textRect;
 							}
 
 							{
@@ -2545,11 +2545,11 @@ public class CopyOfMacroMap extends ScrollView {
 						p.lineTo(rect.centerX() - (x2 - x1) / 10f + dx, rect.centerY()
 								- (y2 - y1) / 10f + dy);
 
-						Region rg1 = new Region(rect);
-						rg1.setPath(p, region);
+						Region lineRegion = new Region(rect);
+						lineRegion.setPath(p, region);
 						p.close();
-						rg1.op(region, rg1, Region.Op.INTERSECT);
-						rect = rg1.getBounds();
+						lineRegion.op(region, lineRegion, Region.Op.INTERSECT);
+						rect = lineRegion.getBounds();
 
 						
 						boolean k = (x2 - x1) * (y2 - y1) < 0;
