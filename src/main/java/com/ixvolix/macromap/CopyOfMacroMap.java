@@ -2421,8 +2421,8 @@ public class CopyOfMacroMap extends ScrollView {
 									}
 								}
 
-								startAngle = (float) (180.0F * startAngle / 3.141592653589793D);
-								sweepAngle = (float) (180.0F * sweepAngle / 3.141592653589793D);
+								startAngle = (float) (180.0F * startAngle / Math.PI);
+								sweepAngle = (float) (180.0F * sweepAngle / Math.PI);
 								this.mPath.arcTo(oval, startAngle,
 										sweepAngle / 2.0F);
 								this.mPath.arcTo(oval, sweepAngle / 2.0F
