@@ -2693,9 +2693,6 @@ public class CopyOfMacroMap extends ScrollView {
 					
 					CopyOfMacroMap.Mall.Floor.Frame.this.mBorderSize = CopyOfMacroMap.this.mFrameBorderSize;
 					
-					Integer integer = CopyOfMacroMap.this.mBorderColors
-							.get(this.mType);
-					
 					String cs = CopyOfMacroMap.this.mConfigure
 							.getFrameConfigure("fillColor");
 					Integer color = CopyOfMacroMap.this.mConfigure.getColor(cs);
