@@ -27,14 +27,14 @@ public class AnimUtils {
      * 1000 ms at 30 fps, that is 30 steps of distance/30. A duration under 34 ms gives 0 frames
      * and an empty list.
      */
-    public static ArrayList<PointF> getAnimPoints(PointF list, PointF point) {
-        float disX = point.x - list.x;
-        float disY = point.y - list.y;
+    public static ArrayList<PointF> getAnimPoints(PointF start, PointF point) {
+        float disX = point.x - start.x;
+        float disY = point.y - start.y;
         int frameNum = animDuration * DEFAULT_FRAME_RATE / 1000;
         float divX = disX / frameNum;
         float divY = disY / frameNum;
         ArrayList<PointF> pointArray = new ArrayList<>();
-        float x = list.x, y = list.y;
+        float x = start.x, y = start.y;
         for (int i = 0; i < frameNum; i++) {
             x += divX;
             y += divY;
