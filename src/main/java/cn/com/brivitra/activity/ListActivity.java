@@ -2,6 +2,7 @@ package cn.com.brivitra.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.KeyEvent;
@@ -9,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -143,7 +145,7 @@ public class ListActivity extends Activity
 		View leftView = new View(this);
 		// This transparent placeholder fills the first slot of the scroll view, so the list page
 		// sits beside the menu.
-		leftView.setBackgroundColor(0);
+		leftView.setBackgroundColor(Color.TRANSPARENT);
 		// The order matters: the placeholder comes first, then the list page.
 		children = new View[]
 		{ leftView, page_build_list };
@@ -199,7 +201,7 @@ public class ListActivity extends Activity
 					// window.
 					backIsExit = true;
 					Toast.makeText(ListActivity.this,
-							"\u518d\u6309\u4e00\u6b21\u8fd4\u56de\u952e\u9000\u51fa\u7a0b\u5e8f\uff01", 0).show();
+							"\u518d\u6309\u4e00\u6b21\u8fd4\u56de\u952e\u9000\u51fa\u7a0b\u5e8f\uff01", Toast.LENGTH_SHORT).show();
 					if (timerTask == null)
 					{
 						timerTask.cancel();
@@ -249,7 +251,7 @@ public class ListActivity extends Activity
 	{
 		// Feature id 0 is the options panel, so this branch runs for any item chosen from the menu
 		// inflated in onCreateOptionsMenu.
-		if (featureId == 0)
+		if (featureId == Window.FEATURE_OPTIONS_PANEL)
 		{
 			File file = Environment.getExternalStorageDirectory();
 			File file1 = new File(file, "/Palmap/MacroMap/");

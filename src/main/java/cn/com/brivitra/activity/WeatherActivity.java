@@ -3,6 +3,7 @@ package cn.com.brivitra.activity;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -137,7 +138,7 @@ public class WeatherActivity extends Activity {
 		// Color 0 is fully transparent, so this view is an empty first child placed before the
 		// weather page in children.
 		View leftView = new View(this);
-		leftView.setBackgroundColor(0);
+		leftView.setBackgroundColor(Color.TRANSPARENT);
 
 		// The order of this array is what scrollView.initViews receives, with the blank view first
 		// and the weather page second.
