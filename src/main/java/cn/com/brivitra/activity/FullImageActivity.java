@@ -48,7 +48,7 @@ public class FullImageActivity extends PLView {
 		l.addView(titlebar, params);
 		// The panorama view is assumed to be the container's first child; it must be removed
 		// before it can be added to the new layout.
-		View plView = (View) container.getChildAt(0);
+		View plView = container.getChildAt(0);
 		container.removeView(plView);
 		params= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -262,7 +262,7 @@ public class PageActivity extends TitlebarActivity implements View.OnClickListen
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            FrameLayout layout = (FrameLayout) images.get(position);
+            FrameLayout layout = images.get(position);
 
             if (layout != null) {
                 // With no URLs the placeholder is shown as inflated; otherwise page i loads
