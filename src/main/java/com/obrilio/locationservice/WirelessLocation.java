@@ -52,7 +52,7 @@ public class WirelessLocation{
 			// init usable and returns 4 instead of 1.
 			LocationService.setServerParams(svrIp, svrPort);
 			//2、设置地位回调接口
-			LocationService.setLocationListener(listener);;
+			LocationService.setLocationListener(listener);
 			//3、检查wifi是否开启
 			WifiManager wifiMgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			// Wifi being off is reported, not fatal: start() only checks the stored params and
